@@ -1,0 +1,11 @@
+package com.zebra.bluetoothconnector;
+
+/**
+ * Checked exception carrying only a message.
+ */
+public class StatusWriterBusyException extends Exception {
+
+    public StatusWriterBusyException(String message) {
+        super(message);
+    }
+}

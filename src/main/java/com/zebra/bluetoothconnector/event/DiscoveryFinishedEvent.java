@@ -1,0 +1,9 @@
+package com.zebra.bluetoothconnector.event;
+
+/**
+ * Posted when printer discovery has finished
+ */
+
+public class DiscoveryFinishedEvent {
+
+}

@@ -40,6 +40,7 @@ import com.zebra.bluetoothconnector.event.FailedToWriteRawEvent;
 import com.zebra.bluetoothconnector.event.RestartWeblinkConnectionEvent;
 import com.zebra.bluetoothconnector.event.RetryingBluetoothConnectionEvent;
 import com.zebra.bluetoothconnector.event.RetryingWeblinkConnectionEvent;
+import com.zebra.bluetoothconnector.event.SelectedPrinterEvent;
 import com.zebra.bluetoothconnector.event.StartConnectionEvent;
 import com.zebra.bluetoothconnector.event.StopBluetoothConnectorServiceEvent;
 import com.zebra.bluetoothconnector.event.StopRetryingWeblinkConnectionEvent;
@@ -164,6 +165,7 @@ public class BluetoothConnectorService extends Service {
                     if (autoSelectPrinter && (connection instanceof ConnMgrBluetoothConnection) &&
                         !connection.equals(SelectedPrinterManager.getSelectedPrinter(getApplicationContext()))) {
                         SelectedPrinterManager.setSelectedPrinter(getApplicationContext(), (ConnMgrBluetoothConnection)connection);
+                        EventBus.getDefault().post(new SelectedPrinterEvent());
                     }
                 }
 

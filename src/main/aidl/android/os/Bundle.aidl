@@ -1,0 +1,4 @@
+package android.os;
+
+// The framework's Bundle, declared for aidl (which has no framework declarations here).
+parcelable Bundle;

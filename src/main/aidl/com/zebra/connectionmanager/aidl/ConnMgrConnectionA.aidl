@@ -1,0 +1,3 @@
+package com.zebra.connectionmanager.aidl;
+
+parcelable ConnMgrConnectionA;

@@ -1,0 +1,34 @@
+// Stand-in for the crash-and-usage reporting service's SDK: a named usage event with attributes.
+package com.crashlytics.android.answers;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class CustomEvent {
+
+    private final String name;
+    private final Map<String, String> attributes = new LinkedHashMap<>();
+
+    public CustomEvent(String name) {
+        this.name = name;
+    }
+
+    public CustomEvent putCustomAttribute(String key, String value) {
+        attributes.put(key, value);
+        return this;
+    }
+
+    public String getCustomEventName() {
+        return name;
+    }
+
+    public Map<String, String> getCustomAttributes() {
+        return Collections.unmodifiableMap(attributes);
+    }
+
+    @Override
+    public String toString() {
+        return name + " " + attributes;
+    }
+}

@@ -2,6 +2,7 @@ package com.zebra.bluetoothconnector;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -13,9 +14,12 @@ import com.zebra.bluetoothconnector.database.LogDbHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
+
+import butterknife.internal.DebouncingOnClickListener;
 
 import io.fabric.sdk.android.Fabric;
 import standin.ConnectionManagerStandIn;
@@ -45,6 +49,8 @@ public final class AppHost {
         ReflectionHelpers.setStaticField(BluetoothConnectorService.class, "rawBtActive", false);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         Fabric.reset();
+        // a bound view's click re-enables clicks by a post that dies with the test's looper
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         setRestrictions(new Bundle());
     }
 
@@ -88,6 +94,28 @@ public final class AppHost {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * The host's part of startService for BluetoothConnectorService: the next start the app asked
+     * for is delivered to the running service, or to a new one created for it.
+     */
+    public static ServiceController<BluetoothConnectorService> startRequestedService(
+            ServiceController<BluetoothConnectorService> running) {
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedService();
+        } while (!BluetoothConnectorService.class.getName().equals(started.getComponent().getClassName()));
+        if (running != null) {
+            return running.withIntent(started).startCommand(0, 2);
+        }
+        return Robolectric.buildService(BluetoothConnectorService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The host's part of stopSelf: onDestroy, then the service's looper thread ends. */
+    public static void destroyService(ServiceController<BluetoothConnectorService> service) {
+        service.destroy();
+        ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").quitSafely();
     }
 
     public static void idle() {

@@ -321,6 +321,8 @@ public class SettingsFragment extends PreferenceFragment implements
                   NoticeDialogHelper.showNoticeDialog((FragmentActivity) getActivity(), R.string.error_reporting_disable_confirmation,
                           R.string.error_reporting_disable_confirmation_message);
                 } else {
+                  // SetupCrashlytics reads the stored value, which the framework writes only after this returns.
+                  preference.getSharedPreferences().edit().putBoolean(preference.getKey(), true).commit();
                   SetupCrashlytics.setupCrashlytics(getActivity().getApplicationContext());
                 }
                 ReportAnswersEvent.reportEvent(AnswerEvents.ERROR_REPORTING

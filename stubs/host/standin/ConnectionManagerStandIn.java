@@ -77,7 +77,9 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
         /** Code retainConnection answers for this printer (0, 6, 7 or another). */
         public volatile int retainCode = ConnMgrHelper.SUCCESS;
         volatile boolean reachable = true;
+        volatile boolean retained;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+        private final List<Integer> lockedWriteSizes = new CopyOnWriteArrayList<>();
 
         Printer(String macAddress, String friendlyName, String serialNumber) {
             this.macAddress = macAddress;
@@ -91,6 +93,16 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
 
         public boolean isReachable() {
             return reachable;
+        }
+
+        /** True between a successful retainConnection and the next releaseConnection. */
+        public boolean isRetained() {
+            return retained;
+        }
+
+        /** The length of each write to one of its locks, in order. */
+        public List<Integer> lockedWriteSizes() {
+            return new ArrayList<>(lockedWriteSizes);
         }
 
         /** Everything the printer received (sendData and locked writes), in order. */
@@ -400,6 +412,7 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
         if (printer.retainCode != ConnMgrHelper.SUCCESS) {
             return failure(printer.retainCode, "Could not connect to " + printer.macAddress);
         }
+        printer.retained = true;
         connectPrinter(printer.macAddress);
         return success();
     }
@@ -409,6 +422,7 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
     public Bundle releaseConnection(ConnMgrConnectionA connection) {
         Printer printer = printer(macOf(connection));
         if (printer != null) {
+            printer.retained = false;
             finishLocks(printer);
         }
         return success();
@@ -536,6 +550,7 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
             return failure(ConnMgrHelper.READ_WRITE_NOT_ACTIVE, "Printer " + lock.printer.macAddress + " is not connected");
         }
         lock.printer.receive(content);
+        lock.printer.lockedWriteSizes.add(content.length);
         if (lock.config) {
             byte[] answer = answerJson(lock.printer, content);
             if (answer != null) {

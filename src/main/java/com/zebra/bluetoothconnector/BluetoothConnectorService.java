@@ -437,7 +437,7 @@ public class BluetoothConnectorService extends Service {
      * Handler on the service's background looper. It owns the websockets, the printer manager and
      * both retry threads, and registers itself on EventBus when constructed.
      */
-    private final class WebsocketShim extends Handler {
+    public final class WebsocketShim extends Handler {
         /**
          * 15000 ms (15 s) is used only for the main channel socket.
          */

@@ -1,0 +1,282 @@
+package com.zebra.bluetoothconnector;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zebra.bluetoothconnector.comm.SelectedPrinterManager;
+import com.zebra.bluetoothconnector.database.LogDbHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+
+import standin.ConnectionManagerStandIn;
+import standin.ProxyStandIn;
+import standin.WeblinkServerStandIn;
+
+import static com.zebra.bluetoothconnector.AppHost.MAC_1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 5, 6 and 11: the dashboard starts the service, the link to the weblink server, stopping it. */
+@RunWith(RobolectricTestRunner.class)
+public class WeblinkLinkTest {
+    private static final String SERIAL = "XXQLJ1234567";
+
+    private ConnectionManagerStandIn connectionManager;
+    private ConnectionManagerStandIn.Printer printer;
+    private WeblinkServerStandIn server;
+    private ProxyStandIn proxy;
+    private ServiceController<BluetoothConnectorService> service;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+        connectionManager = AppHost.installConnectionManager();
+        printer = connectionManager.printer(MAC_1);
+        AppHost.selectPrinter(MAC_1, "Warehouse printer");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        destroyService();
+        if (server != null) {
+            server.stop();
+        }
+        if (proxy != null) {
+            proxy.stop();
+        }
+    }
+
+    private WeblinkServerStandIn startServer(String... protocols) throws Exception {
+        server = new WeblinkServerStandIn(protocols);
+        server.start();
+        return server;
+    }
+
+    /** Sets the weblink URL and launches; the dashboard asks for the service and the host starts it. */
+    private void launchWith(String url) {
+        AppHost.putSetting(R.string.PREF_KEY_WEBLINK_URL, url);
+        activity = AppHost.launch();
+        assertEquals(AppHost.app().getString(R.string.weblink_status_connecting),
+                ((TextView) activity.findViewById(R.id.weblinkState)).getText().toString());
+        service = AppHost.startRequestedService(null);
+    }
+
+    /** The host's part of stopSelf. */
+    private void destroyService() {
+        if (service != null) {
+            AppHost.destroyService(service);
+            service = null;
+        }
+    }
+
+    private void waitForState(final WeblinkStatus status) {
+        final String text = AppHost.app().getString(status.getResourceId());
+        AppHost.waitFor(text, 20000, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
+                && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
+    }
+
+    private Notification connectionNotification() {
+        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(BluetoothConnectorService.BT_WEDGE_NOTIFICATION_ID);
+    }
+
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view instanceof TextView) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** Waits for a showing dialog with this title and returns it. */
+    private AlertDialog awaitDialog(final int titleId) {
+        final String title = AppHost.app().getString(titleId);
+        AppHost.waitFor(title, 20000, () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(title);
+        });
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void linkComesUpOnlineAndSendsV3Discovery() throws Exception {
+        launchWith(startServer().url());
+        waitForState(WeblinkStatus.ONLINE);
+
+        String attempting = shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getBigText().toString();
+        assertEquals(server.url(), attempting);
+        Notification connected = connectionNotification();
+        assertEquals(AppHost.app().getString(R.string.notification_connected_title), shadowOf(connected).getContentTitle());
+        assertEquals(server.url(), shadowOf(connected).getBigText().toString());
+
+        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        assertEquals(WeblinkServerStandIn.PROTOCOL_V3, main.protocol());
+        JsonNode discovery = new ObjectMapper().readTree(main.frames().get(0).data);
+        assertEquals("printer_bt_manage", discovery.get("type").asText());
+        JsonNode device = discovery.get("printer_bt_manage");
+        assertEquals("com.zebra.bluetoothconnector", device.get("application_name").asText());
+        assertEquals("35", device.get("android_api_level").asText());
+        assertTrue(device.has("device_model") && device.has("device_ip_addr") && device.has("os_brand"));
+        assertFalse(discovery.has("discovery_b64"));
+        assertTrue(new String(Base64.decode(device.get("discovery_b64").asText(), Base64.DEFAULT), StandardCharsets.UTF_8).contains(SERIAL));
+        assertTrue(printer.isRetained());
+        assertTrue(LogDbHelper.getExistingInstance().getLogEnglish().contains(SERIAL + ": "
+                + AppHost.app().getString(R.string.starting_weblink_connection)));
+    }
+
+    @Test
+    public void v1OnlyServerGetsPlainDiscovery() throws Exception {
+        launchWith(startServer(WeblinkServerStandIn.PROTOCOL_V1).url());
+        waitForState(WeblinkStatus.ONLINE);
+
+        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        assertEquals(WeblinkServerStandIn.PROTOCOL_V1, main.protocol());
+        JsonNode discovery = new ObjectMapper().readTree(main.frames().get(0).data);
+        assertEquals(1, discovery.size());
+        assertTrue(new String(Base64.decode(discovery.get("discovery_b64").asText(), Base64.DEFAULT), StandardCharsets.UTF_8).contains(SERIAL));
+    }
+
+    @Test
+    public void authenticationAndProxySettingsApplyToTheLink() throws Exception {
+        proxy = new ProxyStandIn();
+        proxy.start();
+        AppHost.putSetting(R.string.PREF_KEY_AUTHENTICATION_1_ENABLED, true);
+        AppHost.putSetting(R.string.PREF_KEY_AUTHENTICATION_1_USERNAME, "operator");
+        AppHost.putSetting(R.string.PREF_KEY_AUTHENTICATION_1_PASSWORD, "s3cret");
+        AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY_ENABLED, true);
+        AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY, proxy.address());
+        launchWith(startServer().url());
+        waitForState(WeblinkStatus.ONLINE);
+
+        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        String expected = "Basic " + Base64.encodeToString("operator:s3cret".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        assertEquals(expected, main.headers().get("Authorization"));
+        assertEquals("localhost:" + server.port(), proxy.connectTargets().get(0));
+    }
+
+    /** Notification Stop, the dashboard toggle and Disconnect each end a running link. */
+    @Test
+    public void stopNotificationToggleAndDisconnectCloseTheLink() throws Exception {
+        launchWith(startServer().url());
+        for (int way = 0; way < 3; way++) {
+            if (way > 0) {
+                activity.findViewById(R.id.toggleServiceBtn).performClick();
+                AppHost.idle();
+                service = AppHost.startRequestedService(null);
+            }
+            waitForState(WeblinkStatus.ONLINE);
+            WeblinkServerStandIn.Channel main = server.awaitMain(way, 10000);
+            assertTrue(printer.isRetained());
+
+            if (way == 0) {
+                Intent stop = shadowOf(connectionNotification().actions[0].actionIntent).getSavedIntent();
+                service.withIntent(stop).startCommand(0, 2);
+                assertNull("notification gone", connectionNotification());
+            } else if (way == 1) {
+                activity.findViewById(R.id.toggleServiceBtn).performClick();
+            } else {
+                activity.findViewById(R.id.disconnectButton).performClick();
+            }
+            AppHost.waitFor("service stops itself", 10000, () -> shadowOf(service.get()).isStoppedBySelf());
+            destroyService();
+
+            assertEquals(1000, main.awaitClosed(10000));
+            AppHost.waitFor("printer released", 10000, () -> !printer.isRetained());
+            if (way < 2) {
+                waitForState(WeblinkStatus.OFFLINE);
+            } else {
+                AppHost.waitFor("no printer selected", 10000, () -> activity.findViewById(R.id.weblinkState) == null);
+                assertEquals(WeblinkStatus.OFFLINE, GlobalVariables.getInstance().getWeblinkStatus());
+                assertFalse(SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
+            }
+        }
+    }
+
+    /** Unreachable printer, radio off, security too low and radio 2.1, each after pressing start again. */
+    @Test
+    public void printerFailuresShowTheirDialogs() throws Exception {
+        printer.retainCode = 1;
+        launchWith(startServer().url());
+        awaitDialog(R.string.unable_to_communicate_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForState(WeblinkStatus.OFFLINE);
+        assertFalse(printer.isRetained());
+
+        printer.retainCode = 0;
+        connectionManager.setRadioOff(true);
+        restartFromDashboard();
+        awaitDialog(R.string.bt_radio_disabled_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForState(WeblinkStatus.OFFLINE);
+
+        connectionManager.setRadioOff(false);
+        printer.retainCode = 6;
+        restartFromDashboard();
+        awaitDialog(R.string.bluetooth_security_too_low_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForState(WeblinkStatus.ONLINE);
+        activity.findViewById(R.id.toggleServiceBtn).performClick();
+
+        printer.retainCode = 0;
+        printer.settings.put("bluetooth.radio_version", "2.1");
+        restartFromDashboard();
+        awaitDialog(R.string.bt_radio_version_unsupported_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor("selection cleared", 10000, () -> !SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
+        assertEquals(1, server.channels().size());
+    }
+
+    private void restartFromDashboard() {
+        AppHost.waitFor("service stops itself", 10000, () -> shadowOf(service.get()).isStoppedBySelf());
+        destroyService();
+        AppHost.idle();
+        activity.findViewById(R.id.toggleServiceBtn).performClick();
+        AppHost.idle();
+        service = AppHost.startRequestedService(null);
+    }
+
+    @Test
+    public void unansweredUrlEndsOfflineWithRetryCountdown() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        launchWith("wss://localhost:" + closedPort + "/weblink/");
+        final String retrying = AppHost.app().getString(R.string.connection_lost_retrying);
+        AppHost.waitFor("countdown snackbar", 20000, () -> {
+            View text = activity.findViewById(android.support.design.R.id.snackbar_text);
+            return text != null && ((TextView) text).getText().toString().startsWith(retrying);
+        });
+        String countdown = ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+        int seconds = Integer.parseInt(countdown.substring(retrying.length()).trim().split(" ")[0]);
+        assertTrue(countdown, seconds >= 19 && seconds <= 119);
+        waitForState(WeblinkStatus.OFFLINE);
+        assertTrue(LogDbHelper.getExistingInstance().getLogEnglish()
+                .contains(AppHost.app().getString(R.string.exception_starting_websocket_message)));
+    }
+}

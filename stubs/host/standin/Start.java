@@ -68,7 +68,7 @@ public class Start {
             print(activity.getWindow().getDecorView(), "");
         }
 
-        /** Prints the visible texts and tabs of the view tree, indented by nesting. */
+        /** Prints the visible texts and tabs of the view tree, indented inside the named containers. */
         private static void print(View view, String indent) {
             if (!view.isShown()) {
                 return;
@@ -82,15 +82,17 @@ public class Start {
                 return;
             }
             String name = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            String childIndent = indent;
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 System.out.println(indent + (name.isEmpty() ? "" : name + ": ") + ((TextView) view).getText());
             } else if (name.endsWith("Container")) {
                 System.out.println(indent + "[" + name + "]");
+                childIndent = indent + "  ";
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;
                 for (int i = 0; i < group.getChildCount(); i++) {
-                    print(group.getChildAt(i), indent + "  ");
+                    print(group.getChildAt(i), childIndent);
                 }
             }
         }

@@ -91,10 +91,6 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
             return new ConnMgrBluetoothConnection(macAddress, friendlyName);
         }
 
-        public boolean isReachable() {
-            return reachable;
-        }
-
         /** True between a successful retainConnection and the next releaseConnection. */
         public boolean isRetained() {
             return retained;
@@ -168,7 +164,6 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
     private final Map<String, Lock> locks = new ConcurrentHashMap<>();
     private volatile boolean radioOff;
     private volatile boolean printingLockHeldElsewhere;
-    private int discoveriesRunning;
 
     // ---- the host's part (Robolectric) ------------------------------------------------------
 
@@ -241,27 +236,6 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
     /** While set, acquirePrintingLockForReadWrite answers PRINTING_CHANNEL_UNAVAILABLE. */
     public void setPrintingLockHeldElsewhere(boolean held) {
         printingLockHeldElsewhere = held;
-    }
-
-    /**
-     * Waits until no discovery is reporting any more (a pass started from a callback counts), at
-     * most timeoutMillis; true when none is.
-     */
-    public synchronized boolean awaitDiscoveries(long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (discoveriesRunning > 0 && System.currentTimeMillis() < end) {
-            wait(Math.max(1, end - System.currentTimeMillis()));
-        }
-        return discoveriesRunning == 0;
-    }
-
-    private synchronized void discoveryStarted() {
-        discoveriesRunning++;
-    }
-
-    private synchronized void discoveryEnded() {
-        discoveriesRunning--;
-        notifyAll();
     }
 
     /** The printer connects in Connection Manager: connection listeners get onConnect. */
@@ -341,7 +315,6 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
                 found.add(printer);
             }
         }
-        discoveryStarted();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -359,8 +332,6 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
                     }
                 } catch (RemoteException | RuntimeException e) {
                     Log.e(TAG, "discovery callback failed", e);
-                } finally {
-                    discoveryEnded();
                 }
             }
         }, "ConnMgrStandIn-discovery").start();

@@ -33,7 +33,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
-import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
@@ -133,11 +132,6 @@ public class WeblinkServerStandIn {
             }
         }
 
-        /** Waits until at least count frames have arrived and returns all of them. */
-        public List<Frame> awaitFrames(final int count, long timeoutMs) throws InterruptedException, TimeoutException {
-            return await(timeoutMs, "" + count + " frames", () -> frames.size() >= count ? new ArrayList<>(frames) : null);
-        }
-
         /** Waits for the first frame whose text contains the given string. */
         public Frame awaitFrame(final String containing, long timeoutMs) throws InterruptedException, TimeoutException {
             return await(timeoutMs, "a frame containing " + containing, () -> {
@@ -161,11 +155,6 @@ public class WeblinkServerStandIn {
         /** Closes with a close frame carrying the code (1000 normal, 1011 and others abnormal). */
         public void close(int code) {
             socket.close(code, "closed by server stand-in");
-        }
-
-        /** Drops the connection without a close frame. */
-        public void drop() {
-            socket.closeConnection(CloseFrame.ABNORMAL_CLOSE, "dropped by server stand-in");
         }
 
         public boolean isOpen() {

@@ -1,7 +1,6 @@
 // Stand-in for the crash-and-usage reporting service's SDK: a named usage event with attributes.
 package com.crashlytics.android.answers;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -17,14 +16,6 @@ public class CustomEvent {
     public CustomEvent putCustomAttribute(String key, String value) {
         attributes.put(key, value);
         return this;
-    }
-
-    public String getCustomEventName() {
-        return name;
-    }
-
-    public Map<String, String> getCustomAttributes() {
-        return Collections.unmodifiableMap(attributes);
     }
 
     @Override

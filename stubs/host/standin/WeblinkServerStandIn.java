@@ -361,6 +361,17 @@ public class WeblinkServerStandIn {
             }
         }
 
+        /**
+         * The app's close frame ends the channel: after answering it, Java-WebSocket's TLS channel
+         * now and then misses the end of the connection that follows, and onClose never comes.
+         */
+        @Override
+        public void onClosing(WebSocket conn, int code, String reason, boolean remote) {
+            if (remote) {
+                onClose(conn, code, reason, true);
+            }
+        }
+
         @Override
         public void onError(WebSocket conn, Exception ex) {
             if (conn == null) {

@@ -272,6 +272,7 @@ public class BluetoothConnectorService extends Service {
 
     private void setupPreferences() throws MalformedURLException {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
+        proxyHost = null;
         if(sharedPref.getBoolean(getString(R.string.PREF_KEY_WEBLINK_PROXY_ENABLED), false)) {
             String proxyUrlPref = sharedPref.getString(getString(R.string.PREF_KEY_WEBLINK_PROXY), "");
             if (!proxyUrlPref.startsWith("https://") && !proxyUrlPref.startsWith("http://"))
@@ -591,6 +592,7 @@ public class BluetoothConnectorService extends Service {
                 case CLEANUP:
                     Log.v(TAG, "Cleaning up websocket connections");
                     stopRetryingWeblink();
+                    printerReconnectThread.shutdown();
                     // CLEANUP can arrive before any connect has created a printer manager.
                     if (zebraPrinterManager != null)
                         zebraPrinterManager.cleanup();
@@ -943,8 +945,8 @@ public class BluetoothConnectorService extends Service {
                                 if (discoveredPrinter.getConnection().equals(printerToFind)) {
                                     foundPrinter = true;
                                     Sleeper.sleep(5000);
-                                    connectWeblink();
                                     EventBus.getDefault().post(new StartConnectionEvent());
+                                    connectWeblink();
                                 }
                             }
                         }

@@ -60,7 +60,7 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
         this.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                startDiscovery(savedInstanceState);
+                startDiscovery(null);
             }
         });
     }
@@ -76,7 +76,6 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
      * saved state.
      */
     private void startDiscovery(Bundle savedInstanceState) {
-        setRefreshing(true);
         int lastPosition = 0;
         discoveredPrinters = new SortedArrayList<>();
         if (savedInstanceState != null) {
@@ -100,6 +99,7 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
         getListView().setSelectionFromTop(lastPosition, 0);
 
         if (savedInstanceState == null) {
+            setRefreshing(true);
             discoverPrintersViaConnMgr();
         }
 

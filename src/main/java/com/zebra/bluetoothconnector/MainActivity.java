@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
                 ft.remove(aboutDialog);
             }
 
-            new AboutDialogFragment().show(ft, "about_dialog");
+            new AboutDialogFragment().show(ft, AboutDialogFragment.TAG);
         } else {
             handled =  super.onOptionsItemSelected(item);
         }

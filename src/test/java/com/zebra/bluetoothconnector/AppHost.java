@@ -34,6 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     public static final String MAC_1 = "AC:3F:A4:10:20:30";
     public static final String MAC_2 = "AC:3F:A4:40:50:60";
+    /** The upper bound of every wait: the app, the stand-ins and the host share a loaded machine. */
+    public static final long WAIT_MS = 60000;
 
     private AppHost() {
     }

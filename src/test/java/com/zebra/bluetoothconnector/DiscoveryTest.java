@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +49,8 @@ public class DiscoveryTest {
         ConnectionManagerStandIn connectionManager = AppHost.installConnectionManager();
         // same name as MAC_2's but lower case and a lower MAC: name ignores case, then MAC decides
         connectionManager.addPrinter(MAC_0, "office printer", "XXQLJ0000001");
-        MainActivity activity = AppHost.launch();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         DiscoveredPrinterListFragment list = openDiscovery(activity);
         awaitDiscovery(list);
 
@@ -62,6 +64,19 @@ public class DiscoveryTest {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         awaitDiscovery(list);
         assertEquals(Arrays.asList("Office printer " + AppHost.MAC_2, "Warehouse printer " + AppHost.MAC_1), rows(list));
+
+        // the device is turned: the saved list comes back without a search, and a pull searches again
+        controller.recreate();
+        AppHost.idle();
+        list = (DiscoveredPrinterListFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag(DiscoveredPrinterListFragment.TAG);
+        swipe = (SwipeRefreshLayout) list.getView();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(Arrays.asList("Office printer " + AppHost.MAC_2, "Warehouse printer " + AppHost.MAC_1), rows(list));
+        connectionManager.makeReachable(MAC_0);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        awaitDiscovery(list);
+        assertEquals(3, rows(list).size());
     }
 
     @Test
@@ -147,7 +162,7 @@ public class DiscoveryTest {
     /** Until the list stops refreshing: the second pass has finished (or discovery was ended). */
     private static void awaitDiscovery(DiscoveredPrinterListFragment list) {
         final SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getView();
-        AppHost.waitFor("discovery to finish", 5000, () -> !swipe.isRefreshing());
+        AppHost.waitFor("discovery to finish", AppHost.WAIT_MS, () -> !swipe.isRefreshing());
     }
 
     private static View row(DiscoveredPrinterListFragment list, int position) {

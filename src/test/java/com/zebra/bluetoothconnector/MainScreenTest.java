@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.ConnectionManagerStandIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,9 @@ public class MainScreenTest {
 
         assertEquals(AppHost.MAC_1, text(activity, R.id.dashboardMacAddress));
         assertEquals("Warehouse printer", text(activity, R.id.dashboardPrinterFriendlyName));
+        // no weblink URL: the start/stop button is hidden, and its word with it
+        assertFalse(activity.findViewById(R.id.toggleServiceBtn).isShown());
+        assertFalse(activity.findViewById(R.id.toggleServiceLabel).isShown());
     }
 
     @Test

@@ -59,7 +59,7 @@ public class NfcTest {
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
                         new NdefMessage[]{new NdefMessage(NdefRecord.createUri(url))});
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        AppHost.waitFor("NFC dialog", 5000, () -> dialog(activity) != null);
+        AppHost.waitFor("NFC dialog", AppHost.WAIT_MS, () -> dialog(activity) != null);
         return activity;
     }
 

@@ -6,12 +6,15 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
+import com.zebra.bluetoothconnector.UI.AboutDialogFragment;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +50,12 @@ public class ShowLogAboutTest {
         MainActivity activity = AppHost.launch();
         shadowOf(activity).clickMenuItem(R.id.about_dialog);
         AppHost.idle();
-        Dialog about = dialog(activity, "about_dialog");
+        Dialog first = dialog(activity, AboutDialogFragment.TAG);
+        shadowOf(activity).clickMenuItem(R.id.about_dialog);       // a second About replaces the first
+        AppHost.idle();
+        Dialog about = dialog(activity, AboutDialogFragment.TAG);
+        assertFalse(first.isShowing());
+        assertTrue(about.isShowing());
         assertEquals("Version 1.0.528", message(about, R.id.appVersion));
         assertEquals("ce6a204594d58a858478ae55c245b04c23b01aaf", message(about, R.id.appCommitHash));
 

@@ -59,6 +59,10 @@ public class UsbReconnectTest {
 
     @Test
     public void noPrinterOrNoPermissionTimesOut() throws Exception {
+        // a barcode scanner alone is no printer
+        shadowOf(usbManager).addOrUpdateUsbDevice(new UsbDevice.Builder("/dev/bus/usb/001/005", 0x05e0, 0x1200, 0, 0, 0,
+                "Maker", "Barcode scanner", "1.0", new UsbConfiguration[0], "S123", false, false, false, false, false)
+                .build(new IUsbSerialReader.Default()), false);
         assertTimesOut(reestablisher(true));
         assertTrue(permissionRequests.isEmpty());
 

@@ -64,12 +64,12 @@ public class WeblinkChannelsTest {
         activity = AppHost.launch();
         service = AppHost.startRequestedService(null);
         waitForState(WeblinkStatus.ONLINE);
-        main = server.awaitMain(10000);
+        main = server.awaitMain(AppHost.WAIT_MS);
     }
 
     private WeblinkServerStandIn.Channel openChannel(String name) throws Exception {
         main.sendBinary("{\"open\":\"" + name + "\"}");
-        return server.awaitChannel(name, 10000);
+        return server.awaitChannel(name, AppHost.WAIT_MS);
     }
 
     @After
@@ -84,7 +84,7 @@ public class WeblinkChannelsTest {
 
     private void waitForState(final WeblinkStatus status) {
         final String text = AppHost.app().getString(status.getResourceId());
-        AppHost.waitFor(text, 20000, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
+        AppHost.waitFor(text, AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
                 && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
     }
 
@@ -99,7 +99,7 @@ public class WeblinkChannelsTest {
     }
 
     private void awaitBytes(final String what, final byte[] expected) {
-        AppHost.waitFor(what, 15000, () -> {
+        AppHost.waitFor(what, AppHost.WAIT_MS, () -> {
             byte[] received = printer.received();
             return received.length >= expected.length
                     && Arrays.equals(expected, Arrays.copyOfRange(received, received.length - expected.length, received.length));
@@ -132,7 +132,7 @@ public class WeblinkChannelsTest {
         assertEquals(Arrays.asList(label.length, 16384, 16384, 7232), writes.subList(writes.size() - 4, writes.size()));
 
         connectionManager.sendFromPrinter(MAC_1, "PRINTER STATUS OK".getBytes(StandardCharsets.US_ASCII));
-        raw.awaitFrame("PRINTER STATUS OK", 10000);
+        raw.awaitFrame("PRINTER STATUS OK", AppHost.WAIT_MS);
     }
 
     @Test
@@ -141,7 +141,7 @@ public class WeblinkChannelsTest {
         connectionManager.setPrintingLockHeldElsewhere(true);
         main.sendBinary("{\"open\":\"raw1\"}");
         final String release = AppHost.app().getString(R.string.request_to_release_raw_channel);
-        AppHost.waitFor("retry-raw notification", 10000, () -> serviceNotification() != null
+        AppHost.waitFor("retry-raw notification", AppHost.WAIT_MS, () -> serviceNotification() != null
                 && release.equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
         Notification.Action retry = serviceNotification().actions[0];
         assertEquals(AppHost.app().getString(R.string.notification_retry_label), retry.title.toString());
@@ -151,7 +151,7 @@ public class WeblinkChannelsTest {
         Intent retryIntent = shadowOf(retry.actionIntent).getSavedIntent();
         assertEquals(BluetoothConnectorService.ATTEMPT_TO_OPEN_RAW_ACTION, retryIntent.getAction());
         service.withIntent(retryIntent).startCommand(0, 3);
-        WeblinkServerStandIn.Channel raw = server.awaitChannel("raw1", 10000);
+        WeblinkServerStandIn.Channel raw = server.awaitChannel("raw1", AppHost.WAIT_MS);
         assertEquals(SERIAL, json(raw.frames().get(0)).get("unique_id").asText());
         assertEquals(server.url(), String.valueOf(shadowOf(serviceNotification()).getBigText()));
     }
@@ -168,7 +168,7 @@ public class WeblinkChannelsTest {
         connectionManager.releaseConnection(printer.connection());
         raw.sendBinary("second");
         final String failed = AppHost.app().getString(R.string.failed_to_write_raw_channel_command);
-        AppHost.waitFor("failed-write notification", 10000,
+        AppHost.waitFor("failed-write notification", AppHost.WAIT_MS,
                 () -> failed.equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
         assertEquals(AppHost.app().getString(R.string.notification_stop_label), serviceNotification().actions[0].title.toString());
         assertTrue(raw.isOpen());
@@ -176,7 +176,7 @@ public class WeblinkChannelsTest {
         connectionManager.setPrintingLockHeldElsewhere(false);
         raw.sendBinary("third");
         awaitBytes("third job", "third".getBytes(StandardCharsets.US_ASCII));
-        AppHost.waitFor("connected notification back", 10000,
+        AppHost.waitFor("connected notification back", AppHost.WAIT_MS,
                 () -> server.url().equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
         assertFalse(printer.receivedText().contains("second"));
     }
@@ -192,7 +192,7 @@ public class WeblinkChannelsTest {
 
         config.sendBinary("! U1 getvar \"device.languages\"\r\n");
         awaitBytes("getvar as JSON", "{}{\"device.languages\":null}".getBytes(StandardCharsets.US_ASCII));
-        assertEquals("zpl", json(config.awaitFrame("device.languages", 10000)).get("device.languages").asText());
+        assertEquals("zpl", json(config.awaitFrame("device.languages", AppHost.WAIT_MS)).get("device.languages").asText());
 
         config.sendBinary("! U1 setvar \"device.friendly_name\" \"Dock 4\"\r\n");
         awaitBytes("setvar unchanged", "! U1 setvar \"device.friendly_name\" \"Dock 4\"\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -202,7 +202,7 @@ public class WeblinkChannelsTest {
     public void printerAlertsReachTheServerOnTheMainChannel() throws Exception {
         linkUp();
         connectionManager.raiseAlert(MAC_1, new Alert("HEAD OPEN", WeblinkAlertType.ERROR, WeblinkAlertState.SET));
-        JsonNode alert = json(main.awaitFrame("alert", 10000)).get("alert");
+        JsonNode alert = json(main.awaitFrame("alert", AppHost.WAIT_MS)).get("alert");
         assertEquals("HEAD OPEN", alert.get("condition").asText());
         assertEquals("ERROR", alert.get("type").asText());
         assertEquals("SET", alert.get("state").asText());
@@ -213,7 +213,7 @@ public class WeblinkChannelsTest {
     public void serverCloseRetriesOnlyWhenAbnormalAndCancelStopsIt() throws Exception {
         linkUp();
         main.close(1000);
-        AppHost.waitFor("offline", 10000, () -> GlobalVariables.getInstance().getWeblinkStatus() == WeblinkStatus.OFFLINE);
+        AppHost.waitFor("offline", AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == WeblinkStatus.OFFLINE);
         Thread.sleep(300);
         AppHost.idle();
         assertFalse(GlobalVariables.getInstance().getWeblinkReconnectThreadActive());
@@ -222,18 +222,18 @@ public class WeblinkChannelsTest {
         activity.findViewById(R.id.toggleServiceBtn).performClick();
         service = AppHost.startRequestedService(service);
         waitForState(WeblinkStatus.ONLINE);
-        server.awaitMain(1, 10000).close(1011);
+        server.awaitMain(1, AppHost.WAIT_MS).close(1011);
 
         final String retrying = AppHost.app().getString(R.string.connection_lost_retrying);
-        AppHost.waitFor("countdown snackbar", 10000, () -> snackbarText().startsWith(retrying));
+        AppHost.waitFor("countdown snackbar", AppHost.WAIT_MS, () -> snackbarText().startsWith(retrying));
         int seconds = Integer.parseInt(snackbarText().substring(retrying.length()).trim().split(" ")[0]);
         assertTrue(snackbarText(), seconds >= 19 && seconds <= 119);
         waitForState(WeblinkStatus.OFFLINE);
         assertTrue(GlobalVariables.getInstance().getWeblinkReconnectThreadActive());
 
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        AppHost.waitFor("retry stopped", 10000, () -> !GlobalVariables.getInstance().getWeblinkReconnectThreadActive());
-        AppHost.waitFor("snackbar gone", 10000, () -> snackbarText().isEmpty());
+        AppHost.waitFor("retry stopped", AppHost.WAIT_MS, () -> !GlobalVariables.getInstance().getWeblinkReconnectThreadActive());
+        AppHost.waitFor("snackbar gone", AppHost.WAIT_MS, () -> snackbarText().isEmpty());
         assertEquals(2, server.channels().size());
     }
 
@@ -243,10 +243,23 @@ public class WeblinkChannelsTest {
         connectionManager.dropPrinter(MAC_1);
         connectionManager.makeReachable(MAC_1);
         final String lost = AppHost.app().getString(R.string.bluetooth_connection_lost_retrying);
-        AppHost.waitFor("bluetooth lost snackbar", 10000, () -> lost.equals(snackbarText()));
-        assertEquals(1000, main.awaitClosed(10000));
-        server.awaitMain(1, 15000);
+        AppHost.waitFor("bluetooth lost snackbar", AppHost.WAIT_MS, () -> lost.equals(snackbarText()));
+        assertEquals(1000, main.awaitClosed(AppHost.WAIT_MS));
+        server.awaitMain(1, AppHost.WAIT_MS);
         waitForState(WeblinkStatus.ONLINE);
         assertTrue(printer.isRetained());
+
+        // out of reach again, then the notification's Stop: the printer search ends with the link
+        AppHost.waitFor("first search ended", AppHost.WAIT_MS, () -> !GlobalVariables.getInstance().getPrinterReconnectThreadActive());
+        connectionManager.dropPrinter(MAC_1);
+        AppHost.waitFor("printer search", AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getPrinterReconnectThreadActive());
+        service.withIntent(shadowOf(serviceNotification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
+        AppHost.destroyService(service);
+        service = null;
+        connectionManager.makeReachable(MAC_1);
+        AppHost.waitFor("printer search ended", AppHost.WAIT_MS, () -> !GlobalVariables.getInstance().getPrinterReconnectThreadActive());
+        Thread.sleep(1000);
+        assertFalse(printer.isRetained());
+        assertEquals(2, server.channels().size());
     }
 }

@@ -95,7 +95,7 @@ public class WeblinkLinkTest {
 
     private void waitForState(final WeblinkStatus status) {
         final String text = AppHost.app().getString(status.getResourceId());
-        AppHost.waitFor(text, 20000, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
+        AppHost.waitFor(text, AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
                 && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
     }
 
@@ -120,7 +120,7 @@ public class WeblinkLinkTest {
     /** Waits for a showing dialog with this title and returns it. */
     private AlertDialog awaitDialog(final int titleId) {
         final String title = AppHost.app().getString(titleId);
-        AppHost.waitFor(title, 20000, () -> {
+        AppHost.waitFor(title, AppHost.WAIT_MS, () -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
             return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(title);
         });
@@ -138,7 +138,7 @@ public class WeblinkLinkTest {
         assertEquals(AppHost.app().getString(R.string.notification_connected_title), shadowOf(connected).getContentTitle());
         assertEquals(server.url(), shadowOf(connected).getBigText().toString());
 
-        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        WeblinkServerStandIn.Channel main = server.awaitMain(AppHost.WAIT_MS);
         assertEquals(WeblinkServerStandIn.PROTOCOL_V3, main.protocol());
         JsonNode discovery = new ObjectMapper().readTree(main.frames().get(0).data);
         assertEquals("printer_bt_manage", discovery.get("type").asText());
@@ -158,7 +158,7 @@ public class WeblinkLinkTest {
         launchWith(startServer(WeblinkServerStandIn.PROTOCOL_V1).url());
         waitForState(WeblinkStatus.ONLINE);
 
-        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        WeblinkServerStandIn.Channel main = server.awaitMain(AppHost.WAIT_MS);
         assertEquals(WeblinkServerStandIn.PROTOCOL_V1, main.protocol());
         JsonNode discovery = new ObjectMapper().readTree(main.frames().get(0).data);
         assertEquals(1, discovery.size());
@@ -177,10 +177,22 @@ public class WeblinkLinkTest {
         launchWith(startServer().url());
         waitForState(WeblinkStatus.ONLINE);
 
-        WeblinkServerStandIn.Channel main = server.awaitMain(10000);
+        WeblinkServerStandIn.Channel main = server.awaitMain(AppHost.WAIT_MS);
         String expected = "Basic " + Base64.encodeToString("operator:s3cret".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         assertEquals(expected, main.headers().get("Authorization"));
         assertEquals("localhost:" + server.port(), proxy.connectTargets().get(0));
+
+        // the proxy goes away and is turned off; start on the dashboard then links without it
+        proxy.stop();
+        AppHost.waitFor("countdown snackbar", AppHost.WAIT_MS,
+                () -> activity.findViewById(android.support.design.R.id.snackbar_action) != null);
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY_ENABLED, false);
+        activity.findViewById(R.id.toggleServiceBtn).performClick();
+        service = AppHost.startRequestedService(service);
+        waitForState(WeblinkStatus.ONLINE);
+        server.awaitMain(1, AppHost.WAIT_MS);
+        assertEquals(1, proxy.connectTargets().size());
     }
 
     /** Notification Stop, the dashboard toggle and Disconnect each end a running link. */
@@ -194,7 +206,7 @@ public class WeblinkLinkTest {
                 service = AppHost.startRequestedService(null);
             }
             waitForState(WeblinkStatus.ONLINE);
-            WeblinkServerStandIn.Channel main = server.awaitMain(way, 10000);
+            WeblinkServerStandIn.Channel main = server.awaitMain(way, AppHost.WAIT_MS);
             assertTrue(printer.isRetained());
 
             if (way == 0) {
@@ -206,15 +218,15 @@ public class WeblinkLinkTest {
             } else {
                 activity.findViewById(R.id.disconnectButton).performClick();
             }
-            AppHost.waitFor("service stops itself", 10000, () -> shadowOf(service.get()).isStoppedBySelf());
+            AppHost.waitFor("service stops itself", AppHost.WAIT_MS, () -> shadowOf(service.get()).isStoppedBySelf());
             destroyService();
 
-            assertEquals(1000, main.awaitClosed(10000));
-            AppHost.waitFor("printer released", 10000, () -> !printer.isRetained());
+            assertEquals(1000, main.awaitClosed(AppHost.WAIT_MS));
+            AppHost.waitFor("printer released", AppHost.WAIT_MS, () -> !printer.isRetained());
             if (way < 2) {
                 waitForState(WeblinkStatus.OFFLINE);
             } else {
-                AppHost.waitFor("no printer selected", 10000, () -> activity.findViewById(R.id.weblinkState) == null);
+                AppHost.waitFor("no printer selected", AppHost.WAIT_MS, () -> activity.findViewById(R.id.weblinkState) == null);
                 assertEquals(WeblinkStatus.OFFLINE, GlobalVariables.getInstance().getWeblinkStatus());
                 assertFalse(SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
             }
@@ -247,12 +259,12 @@ public class WeblinkLinkTest {
         printer.settings.put("bluetooth.radio_version", "2.1");
         restartFromDashboard();
         awaitDialog(R.string.bt_radio_version_unsupported_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.waitFor("selection cleared", 10000, () -> !SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
+        AppHost.waitFor("selection cleared", AppHost.WAIT_MS, () -> !SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
         assertEquals(1, server.channels().size());
     }
 
     private void restartFromDashboard() {
-        AppHost.waitFor("service stops itself", 10000, () -> shadowOf(service.get()).isStoppedBySelf());
+        AppHost.waitFor("service stops itself", AppHost.WAIT_MS, () -> shadowOf(service.get()).isStoppedBySelf());
         destroyService();
         AppHost.idle();
         activity.findViewById(R.id.toggleServiceBtn).performClick();
@@ -268,7 +280,7 @@ public class WeblinkLinkTest {
         }
         launchWith("wss://localhost:" + closedPort + "/weblink/");
         final String retrying = AppHost.app().getString(R.string.connection_lost_retrying);
-        AppHost.waitFor("countdown snackbar", 20000, () -> {
+        AppHost.waitFor("countdown snackbar", AppHost.WAIT_MS, () -> {
             View text = activity.findViewById(android.support.design.R.id.snackbar_text);
             return text != null && ((TextView) text).getText().toString().startsWith(retrying);
         });

@@ -64,6 +64,8 @@ public class PrinterSelectedFragment extends Fragment {
 
     @BindView(R.id.toggleServiceBtn)
     ImageButton toggleServiceButton;
+    @BindView(R.id.toggleServiceLabel)
+    TextView toggleServiceLabel;
     @BindView(R.id.disconnectButton)
     ImageButton disconnectButton;
     @BindView(R.id.dashboardMacAddress)
@@ -233,6 +235,7 @@ public class PrinterSelectedFragment extends Fragment {
             default:
                 break;
         }
+        toggleServiceLabel.setVisibility(toggleServiceButton.getVisibility());
     }
 
     /**

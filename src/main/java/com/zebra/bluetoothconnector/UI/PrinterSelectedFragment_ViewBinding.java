@@ -54,6 +54,7 @@ public class PrinterSelectedFragment_ViewBinding implements Unbinder {
         target.handleDisconnect();
       }
     });
+    target.toggleServiceLabel = Utils.findRequiredViewAsType(source, R.id.toggleServiceLabel, "field 'toggleServiceLabel'", TextView.class);
     target.macAddress = Utils.findRequiredViewAsType(source, R.id.dashboardMacAddress, "field 'macAddress'", TextView.class);
     target.printerFriendlyName = Utils.findRequiredViewAsType(source, R.id.dashboardPrinterFriendlyName, "field 'printerFriendlyName'", TextView.class);
     target.weblinkState = Utils.findRequiredViewAsType(source, R.id.weblinkState, "field 'weblinkState'", TextView.class);
@@ -73,6 +74,7 @@ public class PrinterSelectedFragment_ViewBinding implements Unbinder {
     this.target = null;
 
     target.toggleServiceButton = null;
+    target.toggleServiceLabel = null;
     target.disconnectButton = null;
     target.macAddress = null;
     target.printerFriendlyName = null;

@@ -9,12 +9,17 @@ public class UsbDiscoverer {
     private UsbDiscoverer() {
     }
 
+    /** The USB vendor id of the maker's printers. */
+    private static final int PRINTER_VENDOR_ID = 0x0A5F;
+
     /**
-     * Reports each device the USB manager lists, then the end of the discovery.
+     * Reports each of the maker's printers the USB manager lists, then the end of the discovery.
      */
     public static void findPrinters(UsbManager usbManager, DiscoveryHandler handler) {
         for (UsbDevice device : usbManager.getDeviceList().values()) {
-            handler.foundPrinter(new DiscoveredPrinterUsb(device));
+            if (device.getVendorId() == PRINTER_VENDOR_ID) {
+                handler.foundPrinter(new DiscoveredPrinterUsb(device));
+            }
         }
         handler.discoveryFinished();
     }

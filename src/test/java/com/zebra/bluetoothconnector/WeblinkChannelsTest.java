@@ -256,8 +256,9 @@ public class WeblinkChannelsTest {
         service.withIntent(shadowOf(serviceNotification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
         AppHost.destroyService(service);
         service = null;
-        connectionManager.makeReachable(MAC_1);
+        // the Stop is handled later on the service's handler thread; the printer comes back after it
         AppHost.waitFor("printer search ended", AppHost.WAIT_MS, () -> !GlobalVariables.getInstance().getPrinterReconnectThreadActive());
+        connectionManager.makeReachable(MAC_1);
         Thread.sleep(1000);
         assertFalse(printer.isRetained());
         assertEquals(2, server.channels().size());

@@ -1,3 +1,9 @@
+/*
+ * Stands in for the Connection Manager app (package com.zebra.connectionmanager): its AIDL service
+ * IZebraConnMgrService and the Bluetooth printers it reaches, which are simulated here. Answers
+ * are Bundles keyed and coded as ConnMgrHelper says. installOnHost() makes it the service the
+ * app finds and binds to under Robolectric.
+ */
 package standin;
 
 import android.content.ComponentName;
@@ -44,12 +50,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Stands in for the Connection Manager app (package com.zebra.connectionmanager): its AIDL service
- * IZebraConnMgrService and the Bluetooth printers it reaches, which are simulated here. Answers
- * are Bundles keyed and coded as ConnMgrHelper says. installOnHost() makes it the service the
- * app finds and binds to under Robolectric.
- */
 public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
     private static final String TAG = "ConnMgrStandIn";
 

@@ -1,3 +1,10 @@
+/*
+ * The start: the host's part under Robolectric, and no more. It installs the Connection Manager
+ * stand-in with two simulated printers, launches the manifest's launcher activity, lets the main
+ * looper run and prints what the screen shows.
+ *
+ *   mvn -B -q test-compile exec:exec@start
+ */
 package standin;
 
 import android.app.Activity;
@@ -24,13 +31,6 @@ import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The start: the host's part under Robolectric, and no more. It installs the Connection Manager
- * stand-in with two simulated printers, launches the manifest's launcher activity, lets the main
- * looper run and prints what the screen shows.
- *
- *   mvn -B -q test-compile exec:exec@start
- */
 public class Start {
 
     public static void main(String[] args) {

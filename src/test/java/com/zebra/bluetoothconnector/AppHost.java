@@ -1,12 +1,15 @@
 package com.zebra.bluetoothconnector;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.zebra.bluetoothconnector.comm.SelectedPrinterManager;
 import com.zebra.bluetoothconnector.database.LogDbHelper;
@@ -141,5 +144,18 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the link has this state and the dashboard shows it. */
+    public static void waitForState(final MainActivity activity, final WeblinkStatus status) {
+        final String text = app().getString(status.getResourceId());
+        waitFor(text, WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
+                && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
+    }
+
+    /** The service's foreground notification, as the host shows it. */
+    public static Notification serviceNotification() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(BluetoothConnectorService.BT_WEDGE_NOTIFICATION_ID);
     }
 }

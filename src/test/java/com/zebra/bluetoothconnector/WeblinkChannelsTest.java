@@ -1,8 +1,6 @@
 package com.zebra.bluetoothconnector;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -63,7 +61,7 @@ public class WeblinkChannelsTest {
         AppHost.putSetting(R.string.PREF_KEY_WEBLINK_URL, server.url());
         activity = AppHost.launch();
         service = AppHost.startRequestedService(null);
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
         main = server.awaitMain(AppHost.WAIT_MS);
     }
 
@@ -80,17 +78,6 @@ public class WeblinkChannelsTest {
         if (server != null) {
             server.stop();
         }
-    }
-
-    private void waitForState(final WeblinkStatus status) {
-        final String text = AppHost.app().getString(status.getResourceId());
-        AppHost.waitFor(text, AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
-                && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
-    }
-
-    private Notification serviceNotification() {
-        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(BluetoothConnectorService.BT_WEDGE_NOTIFICATION_ID);
     }
 
     private String snackbarText() {
@@ -141,9 +128,9 @@ public class WeblinkChannelsTest {
         connectionManager.setPrintingLockHeldElsewhere(true);
         main.sendBinary("{\"open\":\"raw1\"}");
         final String release = AppHost.app().getString(R.string.request_to_release_raw_channel);
-        AppHost.waitFor("retry-raw notification", AppHost.WAIT_MS, () -> serviceNotification() != null
-                && release.equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
-        Notification.Action retry = serviceNotification().actions[0];
+        AppHost.waitFor("retry-raw notification", AppHost.WAIT_MS, () -> AppHost.serviceNotification() != null
+                && release.equals(String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText())));
+        Notification.Action retry = AppHost.serviceNotification().actions[0];
         assertEquals(AppHost.app().getString(R.string.notification_retry_label), retry.title.toString());
         assertEquals(1, server.channels().size());
 
@@ -153,7 +140,7 @@ public class WeblinkChannelsTest {
         service.withIntent(retryIntent).startCommand(0, 3);
         WeblinkServerStandIn.Channel raw = server.awaitChannel("raw1", AppHost.WAIT_MS);
         assertEquals(SERIAL, json(raw.frames().get(0)).get("unique_id").asText());
-        assertEquals(server.url(), String.valueOf(shadowOf(serviceNotification()).getBigText()));
+        assertEquals(server.url(), String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText()));
     }
 
     /** v1 keeps the raw channel open when a write fails: a notification shows until a write succeeds. */
@@ -169,15 +156,15 @@ public class WeblinkChannelsTest {
         raw.sendBinary("second");
         final String failed = AppHost.app().getString(R.string.failed_to_write_raw_channel_command);
         AppHost.waitFor("failed-write notification", AppHost.WAIT_MS,
-                () -> failed.equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
-        assertEquals(AppHost.app().getString(R.string.notification_stop_label), serviceNotification().actions[0].title.toString());
+                () -> failed.equals(String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText())));
+        assertEquals(AppHost.app().getString(R.string.notification_stop_label), AppHost.serviceNotification().actions[0].title.toString());
         assertTrue(raw.isOpen());
 
         connectionManager.setPrintingLockHeldElsewhere(false);
         raw.sendBinary("third");
         awaitBytes("third job", "third".getBytes(StandardCharsets.US_ASCII));
         AppHost.waitFor("connected notification back", AppHost.WAIT_MS,
-                () -> server.url().equals(String.valueOf(shadowOf(serviceNotification()).getBigText())));
+                () -> server.url().equals(String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText())));
         assertFalse(printer.receivedText().contains("second"));
     }
 
@@ -221,14 +208,14 @@ public class WeblinkChannelsTest {
 
         activity.findViewById(R.id.toggleServiceBtn).performClick();
         service = AppHost.startRequestedService(service);
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
         server.awaitMain(1, AppHost.WAIT_MS).close(1011);
 
         final String retrying = AppHost.app().getString(R.string.connection_lost_retrying);
         AppHost.waitFor("countdown snackbar", AppHost.WAIT_MS, () -> snackbarText().startsWith(retrying));
         int seconds = Integer.parseInt(snackbarText().substring(retrying.length()).trim().split(" ")[0]);
         assertTrue(snackbarText(), seconds >= 19 && seconds <= 119);
-        waitForState(WeblinkStatus.OFFLINE);
+        AppHost.waitForState(activity, WeblinkStatus.OFFLINE);
         assertTrue(GlobalVariables.getInstance().getWeblinkReconnectThreadActive());
 
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
@@ -246,14 +233,14 @@ public class WeblinkChannelsTest {
         AppHost.waitFor("bluetooth lost snackbar", AppHost.WAIT_MS, () -> lost.equals(snackbarText()));
         assertEquals(1000, main.awaitClosed(AppHost.WAIT_MS));
         server.awaitMain(1, AppHost.WAIT_MS);
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
         assertTrue(printer.isRetained());
 
         // out of reach again, then the notification's Stop: the printer search ends with the link
         AppHost.waitFor("first search ended", AppHost.WAIT_MS, () -> !GlobalVariables.getInstance().getPrinterReconnectThreadActive());
         connectionManager.dropPrinter(MAC_1);
         AppHost.waitFor("printer search", AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getPrinterReconnectThreadActive());
-        service.withIntent(shadowOf(serviceNotification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
+        service.withIntent(shadowOf(AppHost.serviceNotification().actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
         AppHost.destroyService(service);
         service = null;
         // the Stop is handled later on the service's handler thread; the printer comes back after it

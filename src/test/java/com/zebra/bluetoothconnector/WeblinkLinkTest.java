@@ -2,8 +2,6 @@ package com.zebra.bluetoothconnector;
 
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -93,17 +91,6 @@ public class WeblinkLinkTest {
         }
     }
 
-    private void waitForState(final WeblinkStatus status) {
-        final String text = AppHost.app().getString(status.getResourceId());
-        AppHost.waitFor(text, AppHost.WAIT_MS, () -> GlobalVariables.getInstance().getWeblinkStatus() == status
-                && text.equals(((TextView) activity.findViewById(R.id.weblinkState)).getText().toString()));
-    }
-
-    private Notification connectionNotification() {
-        NotificationManager manager = (NotificationManager) AppHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(BluetoothConnectorService.BT_WEDGE_NOTIFICATION_ID);
-    }
-
     private static String texts(View view) {
         StringBuilder out = new StringBuilder();
         if (view instanceof TextView) {
@@ -130,11 +117,11 @@ public class WeblinkLinkTest {
     @Test
     public void linkComesUpOnlineAndSendsV3Discovery() throws Exception {
         launchWith(startServer().url());
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
 
         String attempting = shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getBigText().toString();
         assertEquals(server.url(), attempting);
-        Notification connected = connectionNotification();
+        Notification connected = AppHost.serviceNotification();
         assertEquals(AppHost.app().getString(R.string.notification_connected_title), shadowOf(connected).getContentTitle());
         assertEquals(server.url(), shadowOf(connected).getBigText().toString());
 
@@ -156,7 +143,7 @@ public class WeblinkLinkTest {
     @Test
     public void v1OnlyServerGetsPlainDiscovery() throws Exception {
         launchWith(startServer(WeblinkServerStandIn.PROTOCOL_V1).url());
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
 
         WeblinkServerStandIn.Channel main = server.awaitMain(AppHost.WAIT_MS);
         assertEquals(WeblinkServerStandIn.PROTOCOL_V1, main.protocol());
@@ -175,7 +162,7 @@ public class WeblinkLinkTest {
         AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY_ENABLED, true);
         AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY, proxy.address());
         launchWith(startServer().url());
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
 
         WeblinkServerStandIn.Channel main = server.awaitMain(AppHost.WAIT_MS);
         String expected = "Basic " + Base64.encodeToString("operator:s3cret".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
@@ -190,7 +177,7 @@ public class WeblinkLinkTest {
         AppHost.putSetting(R.string.PREF_KEY_WEBLINK_PROXY_ENABLED, false);
         activity.findViewById(R.id.toggleServiceBtn).performClick();
         service = AppHost.startRequestedService(service);
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
         server.awaitMain(1, AppHost.WAIT_MS);
         assertEquals(1, proxy.connectTargets().size());
     }
@@ -205,14 +192,14 @@ public class WeblinkLinkTest {
                 AppHost.idle();
                 service = AppHost.startRequestedService(null);
             }
-            waitForState(WeblinkStatus.ONLINE);
+            AppHost.waitForState(activity, WeblinkStatus.ONLINE);
             WeblinkServerStandIn.Channel main = server.awaitMain(way, AppHost.WAIT_MS);
             assertTrue(printer.isRetained());
 
             if (way == 0) {
-                Intent stop = shadowOf(connectionNotification().actions[0].actionIntent).getSavedIntent();
+                Intent stop = shadowOf(AppHost.serviceNotification().actions[0].actionIntent).getSavedIntent();
                 service.withIntent(stop).startCommand(0, 2);
-                assertNull("notification gone", connectionNotification());
+                assertNull("notification gone", AppHost.serviceNotification());
             } else if (way == 1) {
                 activity.findViewById(R.id.toggleServiceBtn).performClick();
             } else {
@@ -224,7 +211,7 @@ public class WeblinkLinkTest {
             assertEquals(1000, main.awaitClosed(AppHost.WAIT_MS));
             AppHost.waitFor("printer released", AppHost.WAIT_MS, () -> !printer.isRetained());
             if (way < 2) {
-                waitForState(WeblinkStatus.OFFLINE);
+                AppHost.waitForState(activity, WeblinkStatus.OFFLINE);
             } else {
                 AppHost.waitFor("no printer selected", AppHost.WAIT_MS, () -> activity.findViewById(R.id.weblinkState) == null);
                 assertEquals(WeblinkStatus.OFFLINE, GlobalVariables.getInstance().getWeblinkStatus());
@@ -239,20 +226,20 @@ public class WeblinkLinkTest {
         printer.retainCode = 1;
         launchWith(startServer().url());
         awaitDialog(R.string.unable_to_communicate_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForState(WeblinkStatus.OFFLINE);
+        AppHost.waitForState(activity, WeblinkStatus.OFFLINE);
         assertFalse(printer.isRetained());
 
         printer.retainCode = 0;
         connectionManager.setRadioOff(true);
         restartFromDashboard();
         awaitDialog(R.string.bt_radio_disabled_title).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        waitForState(WeblinkStatus.OFFLINE);
+        AppHost.waitForState(activity, WeblinkStatus.OFFLINE);
 
         connectionManager.setRadioOff(false);
         printer.retainCode = 6;
         restartFromDashboard();
         awaitDialog(R.string.bluetooth_security_too_low_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForState(WeblinkStatus.ONLINE);
+        AppHost.waitForState(activity, WeblinkStatus.ONLINE);
         activity.findViewById(R.id.toggleServiceBtn).performClick();
 
         printer.retainCode = 0;
@@ -287,7 +274,7 @@ public class WeblinkLinkTest {
         String countdown = ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
         int seconds = Integer.parseInt(countdown.substring(retrying.length()).trim().split(" ")[0]);
         assertTrue(countdown, seconds >= 19 && seconds <= 119);
-        waitForState(WeblinkStatus.OFFLINE);
+        AppHost.waitForState(activity, WeblinkStatus.OFFLINE);
         assertTrue(LogDbHelper.getExistingInstance().getLogEnglish()
                 .contains(AppHost.app().getString(R.string.exception_starting_websocket_message)));
     }

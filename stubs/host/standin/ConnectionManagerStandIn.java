@@ -76,6 +76,8 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
         public final Map<String, String> settings = new ConcurrentHashMap<>();
         /** Code retainConnection answers for this printer (0, 6, 7 or another). */
         public volatile int retainCode = ConnMgrHelper.SUCCESS;
+        /** Code writeDataToLockedConnection answers for this printer's locks (0 or another). */
+        public volatile int writeCode = ConnMgrHelper.SUCCESS;
         volatile boolean reachable = true;
         volatile boolean retained;
         private final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -519,6 +521,9 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
         }
         if (!lock.printer.reachable) {
             return failure(ConnMgrHelper.READ_WRITE_NOT_ACTIVE, "Printer " + lock.printer.macAddress + " is not connected");
+        }
+        if (lock.printer.writeCode != ConnMgrHelper.SUCCESS) {
+            return failure(lock.printer.writeCode, "Printer " + lock.printer.macAddress + " refused the write");
         }
         lock.printer.receive(content);
         lock.printer.lockedWriteSizes.add(content.length);

@@ -297,8 +297,9 @@ public class BluetoothConnectorService extends Service {
         // Unregistering before the post below means this service does not receive its own stop
         // event.
         EventBus.getDefault().unregister(this);
-        // SHUTDOWN runs on the handler thread after onDestroy returns.
+        // SHUTDOWN runs on the handler thread after onDestroy returns; then its looper ends.
         mWebsocketShim.sendEmptyMessage(SHUTDOWN);
+        mServiceLooper.quitSafely();
         restrictionsHandler.stopListeningForUpdates();
         stopListeningForConnectionEvents();
         EventBus.getDefault().post(new StopBluetoothConnectorServiceEvent());
@@ -881,7 +882,11 @@ public class BluetoothConnectorService extends Service {
         private KeyManagerFactory getKeyManagerFactory() throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
             InputStream caInput = new BufferedInputStream(getResources().openRawResource(R.raw.penguin_pc_lan));
-            keyStore.load(caInput, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+            try {
+                keyStore.load(caInput, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+            } finally {
+                caInput.close();
+            }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(keyStore, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
             return kmf;

@@ -47,10 +47,8 @@ public class DiscoveredPrinterConnMgrComparable extends DiscoveredPrinterConnMgr
         int retval = 0;
         if (o instanceof DiscoveredPrinterConnMgrComparable) {
             DiscoveredPrinterConnMgrComparable rhs = (DiscoveredPrinterConnMgrComparable) o;
-            if (!this.getFriendlyName().isEmpty() && !rhs.getFriendlyName().isEmpty()) {
-                // compare alpha by friendly name
-                retval = this.getFriendlyName().toLowerCase().compareTo(rhs.getFriendlyName().toLowerCase());
-            }
+            // compare alpha by friendly name; a printer without one sorts first
+            retval = this.getFriendlyName().toLowerCase().compareTo(rhs.getFriendlyName().toLowerCase());
             if (retval == 0) {
                 // compare alpha by MAC address
                 retval = this.getMacAddress().toLowerCase().compareTo(rhs.getMacAddress().toLowerCase());

@@ -81,6 +81,7 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
         if (savedInstanceState != null) {
             lastPosition = savedInstanceState.getInt(LAST_POSITION_KEY);
             startedSecondDisco = savedInstanceState.getBoolean(STARTED_SECOND_DISCO_KEY);
+            discoveryFinished = savedInstanceState.getBoolean(DISCOVERY_FINISHED_KEY);
             ArrayList<DiscoveredPrinterConnMgrComparable> savedList =
                     savedInstanceState.getParcelableArrayList(DISCOVERED_PRINTERS_KEY);
             discoveredPrinters.clear();
@@ -233,6 +234,7 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
         }
         catch (RemoteException e) {
             e.printStackTrace();
+            EventBus.getDefault().post(new DiscoveryFinishedEvent());
         }
     }
 

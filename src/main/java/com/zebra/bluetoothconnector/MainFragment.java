@@ -257,14 +257,14 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * An ErrorFragment found by tag is reused as is, so header and description are applied only
-     * when none exists yet.
+     * An ErrorFragment found by tag is reused only while it shows the same header; another error
+     * gets a new one.
      */
     public void showErrorFragment(String header, String description) {
         ErrorFragment errorFragment = (ErrorFragment) getActivity()
                 .getSupportFragmentManager()
                 .findFragmentByTag(ErrorFragment.TAG);
-        if (errorFragment == null) {
+        if (errorFragment == null || !header.equals(errorFragment.getArguments().getString(ErrorFragment.HEADLINE_KEY))) {
             errorFragment = ErrorFragment.newInstance(header, description);
         }
 
@@ -408,7 +408,11 @@ public class MainFragment extends Fragment {
             @Override
             public void run() {
                 // Ticks once per second for event.getReconnectTimeout() milliseconds. The text
-                // shows whole seconds left, truncated: 9500 ms left shows 9.
+                // shows whole seconds left, truncated: 9500 ms left shows 9. A countdown still
+                // running from an earlier retry stops here.
+                if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                }
                 countDownTimer = new CountDownTimer(
                         event.getReconnectTimeout(),
                         1000L) {

@@ -117,10 +117,9 @@ public final class AppHost {
         return Robolectric.buildService(BluetoothConnectorService.class, started).create().startCommand(0, 1);
     }
 
-    /** The host's part of stopSelf: onDestroy, then the service's looper thread ends. */
+    /** The host's part of stopSelf: onDestroy. */
     public static void destroyService(ServiceController<BluetoothConnectorService> service) {
         service.destroy();
-        ReflectionHelpers.<Looper>getField(service.get(), "mServiceLooper").quitSafely();
     }
 
     public static void idle() {

@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private static final String MAC_0 = "AC:3F:A4:00:00:01";
+    private static final String MAC_UNNAMED = "AC:3F:A4:20:00:00";
 
     @Before
     public void setUp() {
@@ -49,17 +50,20 @@ public class DiscoveryTest {
         ConnectionManagerStandIn connectionManager = AppHost.installConnectionManager();
         // same name as MAC_2's but lower case and a lower MAC: name ignores case, then MAC decides
         connectionManager.addPrinter(MAC_0, "office printer", "XXQLJ0000001");
+        // no friendly name: it sorts ahead of the named ones, whatever its MAC
+        connectionManager.addPrinter(MAC_UNNAMED, "", "XXQLJ0000002");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         DiscoveredPrinterListFragment list = openDiscovery(activity);
         awaitDiscovery(list);
 
         // both passes report every printer; each shows once
-        assertEquals(Arrays.asList("office printer " + MAC_0, "Office printer " + AppHost.MAC_2,
+        assertEquals(Arrays.asList(" " + MAC_UNNAMED, "office printer " + MAC_0, "Office printer " + AppHost.MAC_2,
                 "Warehouse printer " + AppHost.MAC_1), rows(list));
         assertEquals(View.GONE, activity.findViewById(R.id.statusContainer).getVisibility());
 
         connectionManager.dropPrinter(MAC_0);
+        connectionManager.dropPrinter(MAC_UNNAMED);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getView();
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
         awaitDiscovery(list);

@@ -96,7 +96,10 @@ public class MainScreenTest {
     @Test
     public void permissionNotGrantedAsksToOpenConnectionManager() {
         AppHost.installConnectionManager(ConnectionManagerStandIn.REQUESTED_PERMISSIONS[2]);
+        // not bound either: that error shows first, and the permission error then takes its place
+        shadowOf(AppHost.app()).declareComponentUnbindable(ConnectionManagerStandIn.SERVICE);
         MainActivity activity = AppHost.launch();
+        assertEquals(activity.getString(R.string.no_connection_manager_header), text(activity, R.id.errorHeadline));
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Open Connection Manager", String.valueOf(shadowOf(alert).getTitle()));
 
@@ -110,6 +113,7 @@ public class MainScreenTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppHost.idle();
         assertEquals("Please open Connection Manager", text(activity, R.id.errorHeadline));
+        assertEquals(activity.getString(R.string.please_open_connection_manager_summary), text(activity, R.id.errorDescription));
     }
 
     @Test

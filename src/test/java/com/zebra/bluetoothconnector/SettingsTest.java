@@ -3,6 +3,7 @@ package com.zebra.bluetoothconnector;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,13 +98,24 @@ public class SettingsTest {
         assertFalse(url.getOnPreferenceChangeListener().onPreferenceChange(url, "wss://host.test/a b"));
         assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
+        // while online the restart dialog decides: cancel keeps the URL and the link, OK stores it as entered
         GlobalVariables.getInstance().setWeblinkStatus(WeblinkStatus.ONLINE);
-        assertTrue(url.getOnPreferenceChangeListener().onPreferenceChange(url, "wss://Host.test/weblink/"));
-        AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Restart weblink connection", shadowOf(restart).getTitle());
-        restart.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
-        assertEquals("wss://host.test/weblink/", stored(R.string.PREF_KEY_WEBLINK_URL));
+        String before = stored(R.string.PREF_KEY_WEBLINK_URL);
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            ReflectionHelpers.callInstanceMethod(url, "onClick");
+            ((EditTextPreference) url).getEditText().setText("wss://Host.test/Weblink/");
+            ((AlertDialog) ((EditTextPreference) url).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppHost.idle();
+            AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Restart weblink connection", shadowOf(restart).getTitle());
+            restart.getButton(button).performClick();
+            AppHost.idle();
+            if (button == DialogInterface.BUTTON_NEGATIVE) {
+                assertEquals(before, stored(R.string.PREF_KEY_WEBLINK_URL));
+                assertEquals(WeblinkStatus.ONLINE, GlobalVariables.getInstance().getWeblinkStatus());
+            }
+        }
+        assertEquals("wss://Host.test/Weblink/", stored(R.string.PREF_KEY_WEBLINK_URL));
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zebra.bluetoothconnector.json.WeblinkAlertState;
 import com.zebra.bluetoothconnector.json.WeblinkAlertType;
 import com.zebra.connectionmanager.aidl.Alert;
+import com.zebra.connectionmanager.aidl.ConnMgrHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,14 @@ public class WeblinkChannelsTest {
     @Test
     public void rawChannelCarriesPrintDataBothWays() throws Exception {
         linkUp();
+        // print data on the main channel takes a raw lock before any raw channel exists; when
+        // Connection Manager ends that lock, raw is no longer active (NFC taps wait while it is)
+        main.sendBinary("^XA^FDmain^FS^XZ");
+        awaitBytes("main-channel data at the printer", "^XA^FDmain^FS^XZ".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(BluetoothConnectorService.isRawBtActive());
+        connectionManager.releaseConnection(printer.connection());
+        assertFalse(BluetoothConnectorService.isRawBtActive());
+
         WeblinkServerStandIn.Channel raw = openChannel("raw1");
         JsonNode open = json(raw.frames().get(0));
         assertEquals("raw1", open.get("channel_name").asText());
@@ -166,6 +175,12 @@ public class WeblinkChannelsTest {
         AppHost.waitFor("connected notification back", AppHost.WAIT_MS,
                 () -> server.url().equals(String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText())));
         assertFalse(printer.receivedText().contains("second"));
+
+        // the printer refuses the write, and again under a new lock: that too is a failed write
+        printer.writeCode = ConnMgrHelper.COMMUNICATION_ERROR;
+        raw.sendBinary("fourth");
+        AppHost.waitFor("failed-write notification again", AppHost.WAIT_MS,
+                () -> failed.equals(String.valueOf(shadowOf(AppHost.serviceNotification()).getBigText())));
     }
 
     @Test

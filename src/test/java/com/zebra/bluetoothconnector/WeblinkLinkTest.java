@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.ConnectionManagerStandIn;
 import standin.ProxyStandIn;
@@ -248,6 +250,29 @@ public class WeblinkLinkTest {
         awaitDialog(R.string.bt_radio_version_unsupported_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("selection cleared", AppHost.WAIT_MS, () -> !SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
         assertEquals(1, server.channels().size());
+    }
+
+    /** Bluetooth turned on from the radio-off dialog, and the printer disconnected before the radio is up. */
+    @Test
+    public void radioTurnedOnAfterTheDashboardWentStartsNothing() throws Exception {
+        connectionManager.setRadioOff(true);
+        launchWith(startServer().url());
+        AlertDialog dialog = awaitDialog(R.string.bt_radio_disabled_title);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Set<Thread> radioWait = new HashSet<>(Thread.getAllStackTraces().keySet());
+        radioWait.removeAll(before);
+        activity.findViewById(R.id.disconnectButton).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // the dashboard is gone when the radio thread's start request reaches the main looper
+        for (Thread thread : radioWait) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join(AppHost.WAIT_MS);
+            }
+        }
+        AppHost.idle();
+        assertNull(activity.findViewById(R.id.weblinkState));
+        assertFalse(SelectedPrinterManager.hasSelectedPrinter(AppHost.app()));
     }
 
     private void restartFromDashboard() {

@@ -23,7 +23,7 @@ public class ErrorFragment extends Fragment {
     @BindView(R.id.errorHeadline)
     TextView errorHeadline;
 
-    private static final String HEADLINE_KEY = "HEADLINE_KEY";
+    public static final String HEADLINE_KEY = "HEADLINE_KEY";
     private static final String DESCRIPTION_KEY = "DESCRIPTION_KEY";
 
     @BindView(R.id.errorDescription)

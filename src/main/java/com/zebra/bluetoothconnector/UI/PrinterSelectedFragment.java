@@ -378,7 +378,10 @@ public class PrinterSelectedFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                sendStartServiceRequest();
+                                // Left before the radio came on: the dashboard starts the service when shown again.
+                                if (getView() != null) {
+                                    sendStartServiceRequest();
+                                }
                             }
                         });
                     }

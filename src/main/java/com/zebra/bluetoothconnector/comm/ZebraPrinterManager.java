@@ -52,8 +52,10 @@ public class ZebraPrinterManager {
      * An empty UID means no lock is held. The send methods acquire a lock on demand, and each lock
      * handler's onFinished resets its UID to empty.
      */
-    private String rawLockUID = "";
-    private String configLockUID = "";
+    private volatile String rawLockUID = "";
+    private volatile String configLockUID = "";
+    private final Object rawLock = new Object();
+    private final Object configLock = new Object();
     /**
      * A single worker thread, so queued raw writes run strictly one after another.
      */
@@ -128,7 +130,7 @@ public class ZebraPrinterManager {
         try {
             ConnMgrService.getInstance().releaseConnection(selectedPrinter);
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to release connection", e);
         }
     }
 
@@ -153,8 +155,8 @@ public class ZebraPrinterManager {
         try {
             // A lock is taken lazily on first use, and again after onFinished has cleared the UID.
             if (configLockUID.isEmpty()) {
-                synchronized (configLockUID) {
-                    if (!lockConfigAndSetupHandler()) {
+                synchronized (configLock) {
+                    if (configLockUID.isEmpty() && !lockConfigAndSetupHandler()) {
                         Log.e(TAG, "Failed to lock config");
                         return;
                     }
@@ -174,7 +176,7 @@ public class ZebraPrinterManager {
                 }
             }
         } catch (RemoteException e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, "Failed to send config", e);
         }
     }
 
@@ -187,8 +189,8 @@ public class ZebraPrinterManager {
         try {
 
             if (rawLockUID.isEmpty()) {
-                synchronized (rawLockUID) {
-                    if (!lockRawAndSetupHandler()) {
+                synchronized (rawLock) {
+                    if (rawLockUID.isEmpty() && !lockRawAndSetupHandler()) {
                         Log.e(TAG, "Failed to get initial raw lock");
                         return success;
                     }
@@ -229,8 +231,8 @@ public class ZebraPrinterManager {
                     return true;
                 }
 
-                // A failed write is retried once under a newly taken lock. False comes back only
-                // when that lock cannot be taken.
+                // A failed write is retried once under a newly taken lock. False comes back when
+                // that lock cannot be taken or the retried write fails too.
                 private boolean attemptToSendData(byte[] data) throws RemoteException {
                     Bundle bundle = ConnMgrService.getInstance().writeDataToLockedConnection(rawLockUID, data);
 
@@ -243,6 +245,7 @@ public class ZebraPrinterManager {
                             response = bundle.getInt("RESPONSE_CODE");
                             if (response != 0) {
                                 Log.e(TAG, "Failed to write raw data after retry lock - Response Code: " + response);
+                                return false;
                             }
                         } else {
                             Log.e(TAG, "Failed to get raw lock for send");
@@ -299,13 +302,13 @@ public class ZebraPrinterManager {
                 }
 
                 public void onFinished() throws RemoteException {
-                    synchronized (rawLockUID) {
+                    synchronized (rawLock) {
                         // Clearing the UID makes the next sendAndReadRaw acquire a fresh lock.
                         rawLockUID = "";
 
                         // Only v3 weblink sockets are disconnected when the lock ends. Earlier
                         // protocol versions stay open.
-                        if (rawWebsocket.getAgreedProtocol().toLowerCase().equals("v3.weblink.zebra.com")) {
+                        if (rawWebsocket != null && "v3.weblink.zebra.com".equalsIgnoreCase(rawWebsocket.getAgreedProtocol())) {
                             rawWebsocket.disconnect();
                         }
 
@@ -343,7 +346,7 @@ public class ZebraPrinterManager {
                 }
 
                 public void onFinished() throws RemoteException {
-                    synchronized (configLockUID) {
+                    synchronized (configLock) {
                         configLockUID = "";
                     }
                 }

@@ -411,11 +411,13 @@ public class SettingsFragment extends PreferenceFragment implements
     findPreference(getString(R.string.PREF_KEY_WEBLINK_URL)).setOnPreferenceChangeListener(
             new OnPreferenceChangeListener() {
               @Override
-              public boolean onPreferenceChange(Preference preference, Object newValue) {
+              public boolean onPreferenceChange(final Preference preference, Object newValue) {
 
                 // Any whitespace rejects the URL, and the callback returns false so the old value
                 // is kept.
                 final boolean containsWhitespace = Pattern.compile("\\s").matcher((String)newValue).find();
+                // While the link is up the restart dialog decides: cancel puts the old URL back.
+                boolean restartAsked = false;
 
                 if(containsWhitespace == true){
                   final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -428,13 +430,15 @@ public class SettingsFragment extends PreferenceFragment implements
                   final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                   builder.setTitle(getString(R.string.restart_weblink_title));
                   builder.setMessage(getString(R.string.restart_weblink_summary));
-                  final String weblinkAddress = (((String) newValue).toLowerCase());
+                  final String weblinkAddress = (String) newValue;
+                  final String oldAddress = ((EditTextPreference) preference).getText();
                   builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                       // save change
                       final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                       sharedPref.edit().putString(getResources().getString(R.string.PREF_KEY_WEBLINK_URL), weblinkAddress).apply();
+                      GlobalVariables.getInstance().setWeblinkStatus(WeblinkStatus.OFFLINE);
                       // ask weblink to stop and start up again
                       EventBus.getDefault().post(new RestartWeblinkConnectionEvent());
                     }
@@ -442,16 +446,19 @@ public class SettingsFragment extends PreferenceFragment implements
                   builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                      ((EditTextPreference) preference).setText(oldAddress);
                       dialog.dismiss();
                     }
                   });
                   builder.show();
+                  restartAsked = true;
                 }
 
                 if(containsWhitespace == false) {
-                  // Runs as soon as the URL is accepted, even while the restart dialog is still
-                  // open, because show() does not block.
-                  GlobalVariables.getInstance().setWeblinkStatus(WeblinkStatus.OFFLINE);
+                  // The restart dialog's OK sets OFFLINE itself, so cancelling it leaves the status.
+                  if (!restartAsked) {
+                    GlobalVariables.getInstance().setWeblinkStatus(WeblinkStatus.OFFLINE);
+                  }
                   ReportAnswersEvent.reportEvent(AnswerEvents.WEBLINK
                           .toString(),
                           AnswerAttributes.URL_CHANGE_METHOD

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketException;
+import com.neovisionaries.ws.client.WebSocketFrame;
 import com.zebra.bluetoothconnector.R;
 import com.zebra.bluetoothconnector.SGDRegexer;
 import com.zebra.bluetoothconnector.comm.ZebraPrinterManager;
@@ -38,7 +39,7 @@ public class ConfigChannelConnectCallback extends ChannelConnectCallbackA {
         this.configChannelId = ConfigChannelConnectCallback.channelIdCounter.getAndIncrement();
 
         // Registered so a service stop closes the socket; the handler unregisters itself before
-        // disconnecting.
+        // disconnecting, and a channel that ends otherwise unregisters in onDisconnected.
         EventBus.getDefault().register(this);
         LogDbHelper.getExistingInstance().insert(this.serialNumber, R.string.opening_secondary_config_websocket_channel);
     }
@@ -81,6 +82,12 @@ public class ConfigChannelConnectCallback extends ChannelConnectCallbackA {
         } else {
             zebraPrinterManager.sendAndReadConfig(binary);
         }
+    }
+
+    @Override
+    public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
+        super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.neovisionaries.ws.client.WebSocket;
+import com.neovisionaries.ws.client.WebSocketCloseCode;
 import com.neovisionaries.ws.client.WebSocketFrame;
 import com.zebra.bluetoothconnector.R;
 import com.zebra.bluetoothconnector.Utils;
@@ -91,11 +92,13 @@ public class MainChannelConnectCallback extends ChannelConnectCallbackA {
     @Override
     public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
         super.onDisconnected(websocket, serverCloseFrame, clientCloseFrame, closedByServer);
+        // A connection lost without a close handshake has no client close frame: an abnormal close.
+        int closeCode = clientCloseFrame != null ? clientCloseFrame.getCloseCode() : WebSocketCloseCode.ABNORMAL;
         Log.i(TAG, String.format("Main channel disconnected with close code (%d) - reason (%s)",
-                clientCloseFrame.getCloseCode(),
-                clientCloseFrame.getCloseReason()));
+                closeCode,
+                clientCloseFrame != null ? clientCloseFrame.getCloseReason() : null));
 
-        openChannelHandler.onDisconnected(clientCloseFrame.getCloseCode());
+        openChannelHandler.onDisconnected(closeCode);
 
         if (alertHandler != null) {
             alertHandler.shutdown();

@@ -500,10 +500,10 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
     }
 
     @Override
-    public Bundle setConnectionLockHandler(String spl, IConnectionLockHandler connectionHandler) {
-        Lock lock = locks.get(spl);
+    public Bundle setConnectionLockHandler(String lockUID, IConnectionLockHandler connectionHandler) {
+        Lock lock = locks.get(lockUID);
         if (lock == null) {
-            return failure(ConnMgrHelper.INVALID_READ_WRITE_UID, "Unknown lock " + spl);
+            return failure(ConnMgrHelper.INVALID_READ_WRITE_UID, "Unknown lock " + lockUID);
         }
         lock.handler = connectionHandler;
         return success();
@@ -514,10 +514,10 @@ public class ConnectionManagerStandIn extends IZebraConnMgrService.Stub {
      * lock handler's onData.
      */
     @Override
-    public Bundle writeDataToLockedConnection(String spl, byte[] content) {
-        Lock lock = locks.get(spl);
+    public Bundle writeDataToLockedConnection(String lockUID, byte[] content) {
+        Lock lock = locks.get(lockUID);
         if (lock == null) {
-            return failure(ConnMgrHelper.INVALID_READ_WRITE_UID, "Unknown lock " + spl);
+            return failure(ConnMgrHelper.INVALID_READ_WRITE_UID, "Unknown lock " + lockUID);
         }
         if (!lock.printer.reachable) {
             return failure(ConnMgrHelper.READ_WRITE_NOT_ACTIVE, "Printer " + lock.printer.macAddress + " is not connected");

@@ -353,7 +353,7 @@ public class BluetoothConnectorService extends Service {
         Intent retryIntent = new Intent(this, BluetoothConnectorService.class);
         retryIntent.setAction(ATTEMPT_TO_OPEN_RAW_ACTION);
 
-        PendingIntent peningRetryIntent = PendingIntent.getService(this, 0, retryIntent, 0);
+        PendingIntent pendingRetryIntent = PendingIntent.getService(this, 0, retryIntent, 0);
 
         return new NotificationCompat.Builder(this)
                 .setContentTitle(getString(R.string.notification_connected_title))
@@ -363,7 +363,7 @@ public class BluetoothConnectorService extends Service {
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setContentIntent(pendingIntent)
                 .setColor(ContextCompat.getColor(getApplicationContext(), R.color.zebra_blue_dark))
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.notification_retry_label), peningRetryIntent)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.notification_retry_label), pendingRetryIntent)
                 .setOngoing(true);
     }
 
@@ -454,7 +454,7 @@ public class BluetoothConnectorService extends Service {
         private WebSocket configWebsocket;
         private WebSocketFactory webSocketFactory;
 
-        private WeblinkConnectionRetryThread weblinkWeblinkConnectionRetryThread;
+        private WeblinkConnectionRetryThread weblinkConnectionRetryThread;
 
         private KeyManagerFactory kmf;
         private TrustManagerFactory tmf;
@@ -464,7 +464,7 @@ public class BluetoothConnectorService extends Service {
         public WebsocketShim(Looper looper) {
             super(looper);
             printerReconnectThread = new PrinterReconnectThread();
-            weblinkWeblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
+            weblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
             EventBus.getDefault().register(this);
         }
 
@@ -480,9 +480,9 @@ public class BluetoothConnectorService extends Service {
          */
         private void stopRetryingWeblink() {
             try {
-                weblinkWeblinkConnectionRetryThread.shutdown();
-                weblinkWeblinkConnectionRetryThread.interrupt();
-                weblinkWeblinkConnectionRetryThread.join();
+                weblinkConnectionRetryThread.shutdown();
+                weblinkConnectionRetryThread.interrupt();
+                weblinkConnectionRetryThread.join();
             } catch (InterruptedException e) {
                 Log.e(TAG, "Reconnect thread interrupted");
             }
@@ -713,8 +713,8 @@ public class BluetoothConnectorService extends Service {
                 stopRetryingWeblink();
                 // The old retry thread is stopped and joined first, so at most one retry thread is
                 // pending.
-                weblinkWeblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
-                weblinkWeblinkConnectionRetryThread.start();
+                weblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
+                weblinkConnectionRetryThread.start();
             }
         }
 
@@ -774,8 +774,8 @@ public class BluetoothConnectorService extends Service {
                     // status OFFLINE.
                     if(closeCode != WebSocketCloseCode.NORMAL) {
                         WebsocketShim.this.stopRetryingWeblink();
-                        weblinkWeblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
-                        weblinkWeblinkConnectionRetryThread.start();
+                        weblinkConnectionRetryThread = new WeblinkConnectionRetryThread();
+                        weblinkConnectionRetryThread.start();
                     }
                 }
             };
@@ -881,11 +881,11 @@ public class BluetoothConnectorService extends Service {
          */
         private KeyManagerFactory getKeyManagerFactory() throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
             KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            InputStream caInput = new BufferedInputStream(getResources().openRawResource(R.raw.penguin_pc_lan));
+            InputStream keyStoreInput = new BufferedInputStream(getResources().openRawResource(R.raw.penguin_pc_lan));
             try {
-                keyStore.load(caInput, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
+                keyStore.load(keyStoreInput, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());
             } finally {
-                caInput.close();
+                keyStoreInput.close();
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509");
             kmf.init(keyStore, "KEYSTORE_PASSWORD_PLACEHOLDER".toCharArray());

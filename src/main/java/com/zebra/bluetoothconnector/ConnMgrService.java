@@ -60,12 +60,12 @@ public class ConnMgrService implements ServiceConnection
     private void startBinding(Context c) {
         try {
             Log.i(TAG, "Attempting bind to Connection Manager service");
-            Intent i1 = new Intent(IZebraConnMgrService.class.getName());
+            Intent serviceIntent = new Intent(IZebraConnMgrService.class.getName());
             // Resolves the implementing package by action name. If nothing resolves, get(0)
             // throws, the catch logs it, and the placeholder stays.
-            ServiceInfo serviceInfo = c.getPackageManager().queryIntentServices(i1, 0).get(0).serviceInfo;
-            i1.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
-            if (!c.bindService(i1, ConnMgrService.this, Context.BIND_AUTO_CREATE)) {
+            ServiceInfo serviceInfo = c.getPackageManager().queryIntentServices(serviceIntent, 0).get(0).serviceInfo;
+            serviceIntent.setComponent(new ComponentName(serviceInfo.applicationInfo.packageName, serviceInfo.name));
+            if (!c.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
                 Log.e(TAG, "Failed to bind to Connection Manager service");
             }
         }

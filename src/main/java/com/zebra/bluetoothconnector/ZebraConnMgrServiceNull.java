@@ -139,12 +139,12 @@ public class ZebraConnMgrServiceNull extends IZebraConnMgrService.Stub {
     }
 
     @Override
-    public Bundle setConnectionLockHandler(String spl, IConnectionLockHandler connectionHandler) throws RemoteException {
+    public Bundle setConnectionLockHandler(String lockUID, IConnectionLockHandler connectionHandler) throws RemoteException {
         return null;
     }
 
     @Override
-    public Bundle writeDataToLockedConnection(String spl, byte[] content) throws RemoteException {
+    public Bundle writeDataToLockedConnection(String lockUID, byte[] content) throws RemoteException {
         return null;
     }
 

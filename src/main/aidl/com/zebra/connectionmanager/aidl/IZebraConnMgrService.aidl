@@ -31,6 +31,6 @@ interface IZebraConnMgrService {
     Bundle getAllAlerts(in ConnMgrConnectionA connection);
     Bundle acquirePrintingLockForReadWrite(in ConnMgrConnectionA targetPrinterConnInfo);
     Bundle acquireConfigLockForReadWrite(in ConnMgrConnectionA targetPrinterConnInfo);
-    Bundle setConnectionLockHandler(String spl, in IConnectionLockHandler connectionHandler);
-    Bundle writeDataToLockedConnection(String spl, in byte[] content);
+    Bundle setConnectionLockHandler(String lockUID, in IConnectionLockHandler connectionHandler);
+    Bundle writeDataToLockedConnection(String lockUID, in byte[] content);
 }

@@ -34,11 +34,11 @@ public class ErrorDialog extends DialogFragment {
     }
 
     @NonNull
-    public static ErrorDialog newInstance(final String titleId, final String messageId)
+    public static ErrorDialog newInstance(final String title, final String message)
     {
         Bundle args = new Bundle();
-        args.putString(TITLE_ID, titleId);
-        args.putString(MESSAGE_ID, messageId);
+        args.putString(TITLE_ID, title);
+        args.putString(MESSAGE_ID, message);
 
         ErrorDialog fragment = new ErrorDialog();
         fragment.setArguments(args);
@@ -52,15 +52,15 @@ public class ErrorDialog extends DialogFragment {
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String titleId = getArguments().getString(TITLE_ID);
-        String messageId = getArguments().getString(MESSAGE_ID);
+        String title = getArguments().getString(TITLE_ID);
+        String message = getArguments().getString(MESSAGE_ID);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder
                 .setIcon(R.drawable.ic_action_warning)
-                .setTitle(titleId)
-                .setMessage(messageId)
+                .setTitle(title)
+                .setMessage(message)
                 .setNegativeButton(R.string.dismiss, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

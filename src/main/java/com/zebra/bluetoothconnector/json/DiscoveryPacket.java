@@ -22,7 +22,7 @@ public class DiscoveryPacket {
    * trip renames the field.
    */
   @JsonProperty("ip.discovery_packet")
-  public void setDiscoveryPacketBase64(final String charsetName) {
-      this.discoveryPacketBase64 = charsetName;
+  public void setDiscoveryPacketBase64(final String discoveryPacketBase64) {
+      this.discoveryPacketBase64 = discoveryPacketBase64;
   }
 }

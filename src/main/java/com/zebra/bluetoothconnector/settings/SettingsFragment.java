@@ -238,10 +238,10 @@ public class SettingsFragment extends PreferenceFragment implements
             final String macAddress = ((String) newValue).toLowerCase();
             final boolean isValidMacWithNoSpaces = Pattern
                 .compile("^([0-9A-Fa-f]{"+ MAC_ADDRESS_LENGTH_WITH_NO_SEPARATORS+"})$").matcher(macAddress).find();
-              final boolean isValidMACAddressWithHyphensaAndColons = Pattern.compile("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$").matcher(macAddress).find();
+              final boolean isValidMACAddressWithHyphensAndColons = Pattern.compile("^([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})$").matcher(macAddress).find();
           final boolean isValidMacAddressInTriplicateFormat = Pattern.compile("^([0-9A-Fa-f]{4}[.]){2}([0-9A-Fa-f]{4})$").matcher(macAddress).find();
 
-            final boolean isValidMACAddress = isValidMacAddressInTriplicateFormat || isValidMACAddressWithHyphensaAndColons || isValidMacWithNoSpaces;
+            final boolean isValidMACAddress = isValidMacAddressInTriplicateFormat || isValidMACAddressWithHyphensAndColons || isValidMacWithNoSpaces;
 
             if(isValidMACAddress == false){
               final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

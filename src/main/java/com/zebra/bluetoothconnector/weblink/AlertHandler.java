@@ -24,8 +24,8 @@ public class AlertHandler {
     private final ConnMgrConnectionA selectedPrinter;
     private IAlertEventHandler alertHandler;
 
-    public AlertHandler(ConnMgrConnectionA secondaryPrinter, final WebSocket webSocket){
-        selectedPrinter = secondaryPrinter;
+    public AlertHandler(ConnMgrConnectionA selectedPrinter, final WebSocket webSocket){
+        this.selectedPrinter = selectedPrinter;
         try {
             alertHandler = new IAlertEventHandler.Stub() {
                 @Override
@@ -45,7 +45,7 @@ public class AlertHandler {
 
             // Registered for this printer only; shutdown() removes it with the same handler and
             // printer, which is why both are kept in fields.
-            ConnMgrService.getInstance().addAlertListener(alertHandler, secondaryPrinter);
+            ConnMgrService.getInstance().addAlertListener(alertHandler, selectedPrinter);
 
         } catch (RemoteException ex) {
             // A failed registration is only logged; the handler is still kept for shutdown().

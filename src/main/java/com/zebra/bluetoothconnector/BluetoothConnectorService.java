@@ -51,6 +51,7 @@ import com.zebra.bluetoothconnector.weblink.MainChannelConnectCallback;
 import com.zebra.bluetoothconnector.weblink.RawChannelConnectCallback;
 import com.zebra.connectionmanager.aidl.ConnMgrBluetoothConnection;
 import com.zebra.connectionmanager.aidl.ConnMgrConnectionA;
+import com.zebra.connectionmanager.aidl.ConnMgrHelper;
 import com.zebra.connectionmanager.aidl.ConnectionType;
 import com.zebra.connectionmanager.aidl.DiscoveredPrinterConnMgr;
 import com.zebra.connectionmanager.aidl.IConnectionEventHandler;
@@ -333,9 +334,9 @@ public class BluetoothConnectorService extends Service {
     private DiscoveredPrinter getDiscoveredPrinter(byte[] discoveryPacketData) throws DiscoveryPacketDecodeException {
         String discoveryPacketMimed = new String(discoveryPacketData);
         if (discoveryPacketMimed.contains(":")) {
-            // Only the part before the first colon (the same character tested above) is Base64.
-            // For example, "QUJD:xyz" decodes just "QUJD".
-            discoveryPacketMimed = discoveryPacketMimed.substring(0, discoveryPacketMimed.indexOf((char)0x3a));
+            // Only the part before the first colon is Base64. For example, "QUJD:xyz" decodes just
+            // "QUJD".
+            discoveryPacketMimed = discoveryPacketMimed.substring(0, discoveryPacketMimed.indexOf(':'));
         }
         byte[] decodedDiscoPacketData = Base64.decode(discoveryPacketMimed, Base64.DEFAULT);
         return DiscoveredPrinterNetworkFactory.getDiscoveredPrinterNetwork(decodedDiscoPacketData);
@@ -671,7 +672,7 @@ public class BluetoothConnectorService extends Service {
                 synchronized (this) {
                     // Exchange SGD init message to pull discovery packet from printer
                     byte[] discoveryPacketData = ConnMgrService.getInstance().sendAndWaitForJson(selectedPrinter,"{}{\"ip.discovery_packet\":null}".getBytes())
-                        .getByteArray("RESPONSE_DATA");
+                        .getByteArray(ConnMgrHelper.RESPONSE_DATA);
                     if (discoveryPacketData !=  null && discoveryPacketData.length != 0) {
 
                         Log.i(TAG, new String(discoveryPacketData));
@@ -973,16 +974,16 @@ public class BluetoothConnectorService extends Service {
                         }
                     }, Collections.singletonList(ConnectionType.BLUETOOTH));
 
-                    int responseCode = bundle.getInt("RESPONSE_CODE");
+                    int responseCode = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
                     // A response code of 0 means discovery started, and results then come through
                     // the callback.
-                    if(responseCode == 0) {
+                    if(responseCode == ConnMgrHelper.SUCCESS) {
                         discoStarted = true;
                     } else {
                         // The error log and the extra 1 s pause happen only inside the 5 min
                         // window.
                         if(System.currentTimeMillis() < (startTime + TIME_TO_WAIT_FOR_PRINTER)) {
-                            Log.e(TAG, "Error (" + responseCode + ") starting discovery: " + bundle.getString("ERROR_MSG"));
+                            Log.e(TAG, "Error (" + responseCode + ") starting discovery: " + bundle.getString(ConnMgrHelper.ERROR_MSG));
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {

@@ -25,7 +25,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
             // selected.
             if (autostartBluetoothConnector && SelectedPrinterManager.hasSelectedPrinter(context)) {
                 Intent bluetoothConnectorIntent = new Intent(context, BluetoothConnectorService.class);
-                bluetoothConnectorIntent.setAction("start-bluetooth-connector-service-action");
+                bluetoothConnectorIntent.setAction(BluetoothConnectorService.START_BLUETOOTH_CONNECTOR_SERVICE_ACTION);
                 context.startService(bluetoothConnectorIntent);
             }
         }

@@ -19,6 +19,7 @@ import com.zebra.bluetoothconnector.adapter.PrinterListAdapter;
 import com.zebra.bluetoothconnector.database.LogDbHelper;
 import com.zebra.bluetoothconnector.event.DiscoveredPrinterConnMgrEvent;
 import com.zebra.bluetoothconnector.event.DiscoveryFinishedEvent;
+import com.zebra.connectionmanager.aidl.ConnMgrHelper;
 import com.zebra.connectionmanager.aidl.ConnectionType;
 import com.zebra.connectionmanager.aidl.DiscoveredPrinterConnMgr;
 import com.zebra.connectionmanager.aidl.IDiscoverPrintersCallback;
@@ -213,8 +214,8 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
 
             // 0 means discovery started, 1 means a communication error that ends discovery, and 7
             // means the radio is off and a prompt is shown. Other codes take no action.
-            final int responseCode = bundle.getInt("RESPONSE_CODE");
-            if (responseCode == 0) {
+            final int responseCode = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
+            if (responseCode == ConnMgrHelper.SUCCESS) {
                 if (startedSecondDisco) {
                     Log.v(TAG, "Started second BT Discovery");
                 }
@@ -222,12 +223,12 @@ public class DiscoveredPrinterListFragment extends SwipeRefreshListFragment
                     Log.i(TAG, "Started initial BT Discovery");
                 }
             }
-            else if (responseCode == 1) {
-                Log.i(TAG, "Communication error: " + bundle.getString("ERROR_MSG"));
+            else if (responseCode == ConnMgrHelper.COMMUNICATION_ERROR) {
+                Log.i(TAG, "Communication error: " + bundle.getString(ConnMgrHelper.ERROR_MSG));
                 LogDbHelper.getExistingInstance().insert(R.string.discovery_failed_message);
                 EventBus.getDefault().post(new DiscoveryFinishedEvent());
             }
-            else if (responseCode == 7)  {
+            else if (responseCode == ConnMgrHelper.BT_RADIO_DISABLED)  {
                 Log.i(TAG, "BT Radio disabled");
                 handleBtRadioDisabled();
             }

@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity {
         // service connect or onNewIntent, does not repeat the work.
         intent.setAction("");
 
-        if (action.equals("attempt-to-open-raw-action")) {
+        if (action.equals(BluetoothConnectorService.ATTEMPT_TO_OPEN_RAW_ACTION)) {
             Intent bluetoothConnectorIntent = new Intent(getApplicationContext(), BluetoothConnectorService.class);
-            bluetoothConnectorIntent.setAction("attempt-to-open-raw-action");
+            bluetoothConnectorIntent.setAction(BluetoothConnectorService.ATTEMPT_TO_OPEN_RAW_ACTION);
             getApplicationContext().startService(bluetoothConnectorIntent);
         } else if (action.equals(NfcAdapter.ACTION_NDEF_DISCOVERED)) {
             Parcelable[] scannedTags = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);

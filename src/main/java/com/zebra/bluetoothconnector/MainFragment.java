@@ -149,9 +149,9 @@ public class MainFragment extends Fragment {
         if (permissionsHelper.isConnectionManagerInstalled(getActivity())) {
                 // With the connection manager installed, any download links left from an earlier
                 // call are removed.
-                removeFragment("PLAY_STORE_TAG");
-                removeFragment("APP_GALLERY_TAG");
-                removeFragment("ZEBRA_WEBSITE_TAG");
+                removeFragment(DownloadLinkFragment.PLAY_STORE_TAG);
+                removeFragment(DownloadLinkFragment.APP_GALLERY_TAG);
+                removeFragment(DownloadLinkFragment.ZEBRA_WEBSITE_TAG);
 
 
                 // A null-object service means the connection is not yet bound. The service is
@@ -189,7 +189,7 @@ public class MainFragment extends Fragment {
             DownloadLinkFragment zebraWebsiteFragment = DownloadLinkFragment.newInstance(getString(R.string.zebras_website));
             getActivity().getSupportFragmentManager()
                     .beginTransaction()
-                    .replace(R.id.playStoreFragmentContainer, zebraWebsiteFragment, "ZEBRA_WEBSITE_TAG")
+                    .replace(R.id.playStoreFragmentContainer, zebraWebsiteFragment, DownloadLinkFragment.ZEBRA_WEBSITE_TAG)
                     .commit();
 
             zebraWebsiteFragment.setOnDownloadLinkClick(new DownloadLinkFragment.OnDownloadLinkClick() {
@@ -204,7 +204,7 @@ public class MainFragment extends Fragment {
                 DownloadLinkFragment playStoreFragment = DownloadLinkFragment.newInstance(getString(R.string.google_play));
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.playStoreFragmentContainer, playStoreFragment, "PLAY_STORE_TAG")
+                        .replace(R.id.playStoreFragmentContainer, playStoreFragment, DownloadLinkFragment.PLAY_STORE_TAG)
                         .commit();
 
                 playStoreFragment.setOnDownloadLinkClick(new DownloadLinkFragment.OnDownloadLinkClick() {
@@ -220,7 +220,7 @@ public class MainFragment extends Fragment {
                 DownloadLinkFragment appGalleryFragment = DownloadLinkFragment.newInstance(getString(R.string.zebra_appgallery));
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.appGalleryFragmentContainer, appGalleryFragment, "APP_GALLERY_TAG")
+                        .replace(R.id.appGalleryFragmentContainer, appGalleryFragment, DownloadLinkFragment.APP_GALLERY_TAG)
                         .commit();
 
                 appGalleryFragment.setOnDownloadLinkClick(new DownloadLinkFragment.OnDownloadLinkClick() {

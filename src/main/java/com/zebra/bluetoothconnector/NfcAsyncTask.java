@@ -152,10 +152,10 @@ public class NfcAsyncTask extends AsyncTask<String, Void, Boolean> {
         }
         DialogFragment dialog = new NfcAlertDialog();
         Bundle arguments = new Bundle();
-        arguments.putString("TITLE_KEY", fragmentActivity.getString(R.string.pairing_request_denied));
+        arguments.putString(NfcAlertDialog.TITLE_KEY, fragmentActivity.getString(R.string.pairing_request_denied));
         // Names the currently selected printer, not the NFC one, since no pairing took place.
-        arguments.putString("SECONDARY_MESSAGE_KEY", SelectedPrinterManager.getSelectedPrinter(fragmentActivity).getFriendlyName() + " " + fragmentActivity.getString(R.string.download_in_progress));
-        arguments.putInt("ICON_KEY", R.drawable.ic_med_warning);
+        arguments.putString(NfcAlertDialog.SECONDARY_MESSAGE_KEY, SelectedPrinterManager.getSelectedPrinter(fragmentActivity).getFriendlyName() + " " + fragmentActivity.getString(R.string.download_in_progress));
+        arguments.putInt(NfcAlertDialog.ICON_KEY, R.drawable.ic_med_warning);
         dialog.setArguments(arguments);
         dialog.show(ft, NfcAlertDialog.TAG);
     }
@@ -177,9 +177,9 @@ public class NfcAsyncTask extends AsyncTask<String, Void, Boolean> {
             ft.remove(alertDialog);
         }
         Bundle arguments = new Bundle();
-        arguments.putString("TITLE_KEY", fragmentActivity.getString(R.string.title_bluetooth_pairing_error));
-        arguments.putString("SECONDARY_MESSAGE_KEY", fragmentActivity.getString(R.string.bluetooth_pairing_error));
-        arguments.putInt("ICON_KEY", R.drawable.ic_med_warning);
+        arguments.putString(NfcAlertDialog.TITLE_KEY, fragmentActivity.getString(R.string.title_bluetooth_pairing_error));
+        arguments.putString(NfcAlertDialog.SECONDARY_MESSAGE_KEY, fragmentActivity.getString(R.string.bluetooth_pairing_error));
+        arguments.putInt(NfcAlertDialog.ICON_KEY, R.drawable.ic_med_warning);
         NfcAlertDialog dialog = new NfcAlertDialog();
         dialog.setArguments(arguments);
         dialog.show(ft, NfcAlertDialog.TAG);
@@ -194,11 +194,11 @@ public class NfcAsyncTask extends AsyncTask<String, Void, Boolean> {
         }
         DialogFragment dialog = new NfcAlertDialog();
         Bundle arguments = new Bundle();
-        arguments.putString("TITLE_KEY", fragmentActivity.getString(R.string.title_connected_to_printer));
+        arguments.putString(NfcAlertDialog.TITLE_KEY, fragmentActivity.getString(R.string.title_connected_to_printer));
         // Primary line is the friendly name and secondary line is the Bluetooth address.
-        arguments.putString("PRIMARY_MESSAGE_KEY", friendlyName);
-        arguments.putString("SECONDARY_MESSAGE_KEY", address);
-        arguments.putInt("ICON_KEY", R.drawable.ic_med_bluetoothdialog);
+        arguments.putString(NfcAlertDialog.PRIMARY_MESSAGE_KEY, friendlyName);
+        arguments.putString(NfcAlertDialog.SECONDARY_MESSAGE_KEY, address);
+        arguments.putInt(NfcAlertDialog.ICON_KEY, R.drawable.ic_med_bluetoothdialog);
         dialog.setArguments(arguments);
         dialog.show(ft, NfcAlertDialog.TAG);
     }

@@ -53,7 +53,7 @@ public class PermissionsHelper {
 
     private void checkConnectionManagerPermissions(final Activity activity, final PackageInfo packageInfo) {
         // If we are launched from ConnectionManager, then skip the permission check
-        if (Build.VERSION.SDK_INT >= 23 && !GlobalVariables.getInstance().isLaunchedFromConnector()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !GlobalVariables.getInstance().isLaunchedFromConnector()) {
             // Clear out any alerts that might still exist
             if (permissionAlert != null) {
                 // Only one permission alert is kept; a stale one is dismissed before re-checking.

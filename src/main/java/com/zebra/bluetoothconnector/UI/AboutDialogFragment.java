@@ -40,12 +40,12 @@ public class AboutDialogFragment extends DialogFragment{
         // with parts 2, 1 and 7 gives "Version 2.1.7". A missing key prints as "null".
         if (version != null && !versionInfo.isEmpty()) {
             version.setText(String.format("%s %s.%s.%s", getString(R.string.about_version),
-                    versionInfo.get("VersionMajor"), versionInfo.get("VersionMinor"),
-                    versionInfo.get("VersionIterative")));
+                    versionInfo.get(AppVersioningHelper.VERSION_MAJOR_KEY), versionInfo.get(AppVersioningHelper.VERSION_MINOR_KEY),
+                    versionInfo.get(AppVersioningHelper.VERSION_ITERATIVE_KEY)));
         }
 
         if (commitHash != null && !versionInfo.isEmpty()) {
-            commitHash.setText(versionInfo.get("VersionHash"));
+            commitHash.setText(versionInfo.get(AppVersioningHelper.VERSION_HASH_KEY));
         }
 
         TextView openSourceLicenses = (TextView) aboutDialogView.findViewById(R.id.openSourceLicenses);

@@ -398,7 +398,7 @@ public class PrinterSelectedFragment extends Fragment {
     private void sendStartServiceRequest() {
         updateWeblinkStatusGui(WeblinkStatus.CONNECTING);
         Intent startIntent = new Intent(this.getContext().getApplicationContext(), BluetoothConnectorService.class);
-        startIntent.setAction("start-bluetooth-connector-service-action");
+        startIntent.setAction(BluetoothConnectorService.START_BLUETOOTH_CONNECTOR_SERVICE_ACTION);
         this.getContext().getApplicationContext().startService(startIntent);
         ReportAnswersEvent.reportEvent(AnswerEvents.LINK_STATE.toString(), AnswerAttributes.STATE.toString(), "Enabled");
         LogDbHelper.getExistingInstance().insert(R.string.starting_service);

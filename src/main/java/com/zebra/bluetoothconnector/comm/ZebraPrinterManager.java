@@ -12,6 +12,7 @@ import com.zebra.bluetoothconnector.ConnMgrService;
 import com.zebra.bluetoothconnector.event.BluetoothSecurityTooLowEvent;
 import com.zebra.bluetoothconnector.weblink.ZebraWeblinkProtocol;
 import com.zebra.connectionmanager.aidl.ConnMgrBluetoothConnection;
+import com.zebra.connectionmanager.aidl.ConnMgrHelper;
 import com.zebra.connectionmanager.aidl.IConnectionLockHandler;
 import com.zebra.sdk.comm.ConnectionException;
 
@@ -76,24 +77,24 @@ public class ZebraPrinterManager {
     }
 
     /**
-     * Code 6 posts an event and returns normally, leaving the object usable. Code 7 throws before
-     * any settings query. Every other code runs the radio check first, so a 2.1 radio is reported
-     * ahead of a generic connection error.
+     * BT_SECURITY_TOO_LOW posts an event and returns normally, leaving the object usable.
+     * BT_RADIO_DISABLED throws before any settings query. Every other code runs the radio check
+     * first, so a 2.1 radio is reported ahead of a generic connection error.
      */
     private void connectToPrinter() throws RemoteException, ConnectionException, BluetoothRadioDisabledException, BluetoothRadioVersionException {
         Bundle bundle = ConnMgrService.getInstance().retainConnection(selectedPrinter);
-        int responseCode = bundle.getInt("RESPONSE_CODE");
+        int responseCode = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
 
-        if (responseCode == 6) {
+        if (responseCode == ConnMgrHelper.BT_SECURITY_TOO_LOW) {
             //THE DEVICE(S) FAILED BECAUSE OF BLUETOOTH SECURITY LEVEL TOO LOW
             EventBus.getDefault().post(new BluetoothSecurityTooLowEvent());
-        } else if (responseCode == 7) {
+        } else if (responseCode == ConnMgrHelper.BT_RADIO_DISABLED) {
             //THE PHONE DID NOT HAVE THE BLUETOOTH SERVICE ENABLED ON IT
             throw new BluetoothRadioDisabledException();
         } else if (!isBluetoothRadioVersionSupported()) {
             throw new BluetoothRadioVersionException("Bluetooth radio version 2.1 is unsupported");
-        } else if (responseCode != 0) {
-            throw new ConnectionException("Failed to connect to printer: " + bundle.getString("ERROR_MSG"));
+        } else if (responseCode != ConnMgrHelper.SUCCESS) {
+            throw new ConnectionException("Failed to connect to printer: " + bundle.getString(ConnMgrHelper.ERROR_MSG));
         }
     }
 
@@ -105,8 +106,8 @@ public class ZebraPrinterManager {
         boolean isSupported = true;
         Bundle receivedBundle = ConnMgrService.getInstance().getSettingsValues(selectedPrinter, Collections.singletonList("bluetooth.radio_version"));
 
-        if (receivedBundle.getInt("RESPONSE_CODE") == 0) {
-            Map<String, String> response = (Map<String, String>) receivedBundle.getSerializable("RESPONSE_DATA");
+        if (receivedBundle.getInt(ConnMgrHelper.RESPONSE_CODE) == ConnMgrHelper.SUCCESS) {
+            Map<String, String> response = (Map<String, String>) receivedBundle.getSerializable(ConnMgrHelper.RESPONSE_DATA);
 
             if (response != null) {
                 String btRadioVersion = response.get("bluetooth.radio_version");
@@ -164,9 +165,9 @@ public class ZebraPrinterManager {
             }
 
             Bundle bundle = ConnMgrService.getInstance().writeDataToLockedConnection(configLockUID, data);
-            int response = bundle.getInt("RESPONSE_CODE");
-            if (response != 0) {
-                Log.e(TAG, "Response on config: " + response + " - " + bundle.getString("ERROR_MSG"));
+            int response = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
+            if (response != ConnMgrHelper.SUCCESS) {
+                Log.e(TAG, "Response on config: " + response + " - " + bundle.getString(ConnMgrHelper.ERROR_MSG));
                 // A non-zero code gets one new lock and one more write. That second result is not
                 // examined.
                 if (!lockConfigAndSetupHandler()) {
@@ -236,14 +237,14 @@ public class ZebraPrinterManager {
                 private boolean attemptToSendData(byte[] data) throws RemoteException {
                     Bundle bundle = ConnMgrService.getInstance().writeDataToLockedConnection(rawLockUID, data);
 
-                    int response = bundle.getInt("RESPONSE_CODE");
-                    if (response != 0) {
+                    int response = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
+                    if (response != ConnMgrHelper.SUCCESS) {
                         Log.e(TAG, "Failed to get write raw data retrying lock - Response Code: " + response);
 
                         if (lockRawAndSetupHandler()) {
                             bundle = ConnMgrService.getInstance().writeDataToLockedConnection(rawLockUID, data);
-                            response = bundle.getInt("RESPONSE_CODE");
-                            if (response != 0) {
+                            response = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
+                            if (response != ConnMgrHelper.SUCCESS) {
                                 Log.e(TAG, "Failed to write raw data after retry lock - Response Code: " + response);
                                 return false;
                             }
@@ -286,12 +287,12 @@ public class ZebraPrinterManager {
     private boolean lockRawAndSetupHandler() throws RemoteException {
         boolean success = true;
         Bundle bundle = ConnMgrService.getInstance().acquirePrintingLockForReadWrite(selectedPrinter);
-        int responseCode = bundle.getInt("RESPONSE_CODE");
+        int responseCode = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
 
-        if (responseCode == 0) {
+        if (responseCode == ConnMgrHelper.SUCCESS) {
             // Marked active while the raw lock is held. onFinished marks it inactive.
             BluetoothConnectorService.setRawBtActive(true);
-            rawLockUID = bundle.getString("RESPONSE_DATA");
+            rawLockUID = bundle.getString(ConnMgrHelper.RESPONSE_DATA);
             ConnMgrService.getInstance().setConnectionLockHandler(rawLockUID, new IConnectionLockHandler.Stub() {
                 public void onData(byte[] data) throws RemoteException {
                     // Printer data arriving before the websocket is set, or after it closes, is
@@ -308,7 +309,7 @@ public class ZebraPrinterManager {
 
                         // Only v3 weblink sockets are disconnected when the lock ends. Earlier
                         // protocol versions stay open.
-                        if (rawWebsocket != null && "v3.weblink.zebra.com".equalsIgnoreCase(rawWebsocket.getAgreedProtocol())) {
+                        if (rawWebsocket != null && BluetoothConnectorService.ZEBRA_WEBLINK_PROTOCOL_V3_PRIMARY.equalsIgnoreCase(rawWebsocket.getAgreedProtocol())) {
                             rawWebsocket.disconnect();
                         }
 
@@ -333,10 +334,10 @@ public class ZebraPrinterManager {
     private boolean lockConfigAndSetupHandler() throws RemoteException {
         boolean success = true;
         Bundle bundle = ConnMgrService.getInstance().acquireConfigLockForReadWrite(selectedPrinter);
-        int responseCode = bundle.getInt("RESPONSE_CODE");
+        int responseCode = bundle.getInt(ConnMgrHelper.RESPONSE_CODE);
 
-        if (responseCode == 0) {
-            configLockUID = bundle.getString("RESPONSE_DATA");
+        if (responseCode == ConnMgrHelper.SUCCESS) {
+            configLockUID = bundle.getString(ConnMgrHelper.RESPONSE_DATA);
             ConnMgrService.getInstance().setConnectionLockHandler(configLockUID, new IConnectionLockHandler.Stub() {
                 // As with raw, data is forwarded only while the config websocket is open.
                 public void onData(byte[] data) throws RemoteException {

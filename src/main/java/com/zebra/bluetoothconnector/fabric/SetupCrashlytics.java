@@ -25,7 +25,7 @@ public class SetupCrashlytics {
         // If the version info is empty, the preference alone decides.
         if (!versionInfo.isEmpty()) {
             // A DEV build disables reporting even when the user opted in.
-            ignoreFabric |= versionInfo.get("VersionIterative").contains("DEV");
+            ignoreFabric |= versionInfo.get(AppVersioningHelper.VERSION_ITERATIVE_KEY).contains("DEV");
         }
 
         if (!ignoreFabric) {

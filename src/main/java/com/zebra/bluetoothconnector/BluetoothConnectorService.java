@@ -1012,9 +1012,8 @@ public class BluetoothConnectorService extends Service {
                 GlobalVariables.getInstance().setWeblinkReconnectThreadActive(true);
                 Log.d(TAG, "Retrying connection in " + timeout + " sec");
                 EventBus.getDefault().post(new RetryingWeblinkConnectionEvent(timeout*1000));
-                long timeoutMillis = timeout * 1000;
                 try {
-                    Thread.sleep(timeoutMillis);
+                    Thread.sleep(timeout * 1000);
                     // shutdown before the sleep ends suppresses the reconnect, and interrupt ends
                     // the sleep early without reconnecting.
                     if(fireEvent) {

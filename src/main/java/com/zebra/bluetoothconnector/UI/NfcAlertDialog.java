@@ -37,10 +37,10 @@ public class NfcAlertDialog extends DialogFragment {
         String secondaryMessageText = getArguments().getString(SECONDARY_MESSAGE_KEY);
         View dialogView = View.inflate(getActivity(), R.layout.zebra_alert_dialog, null);
 
-        TextView title = (TextView)ButterKnife.findById(dialogView, R.id.dialog_title_text);
-        TextView primaryMessage = (TextView) ButterKnife.findById(dialogView, R.id.dialog_message_primary);
-        TextView secondaryMessage = (TextView)ButterKnife.findById(dialogView, R.id.dialog_message);
-        ImageView dialogIcon = (ImageView) ButterKnife.findById(dialogView, R.id.dialog_icon);
+        TextView title = ButterKnife.findById(dialogView, R.id.dialog_title_text);
+        TextView primaryMessage = ButterKnife.findById(dialogView, R.id.dialog_message_primary);
+        TextView secondaryMessage = ButterKnife.findById(dialogView, R.id.dialog_message);
+        ImageView dialogIcon = ButterKnife.findById(dialogView, R.id.dialog_icon);
 
 
         title.setText(titleText);

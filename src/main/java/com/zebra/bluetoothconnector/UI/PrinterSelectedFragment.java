@@ -322,11 +322,9 @@ public class PrinterSelectedFragment extends Fragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBluetoothSecurityLow(BluetoothSecurityTooLowEvent event) {
-        int title = R.string.bluetooth_security_too_low_title;
-        int summary = R.string.bluetooth_security_too_low_summary;
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        builder.setTitle(getString(title));
-        builder.setMessage(getString(summary));
+        builder.setTitle(getString(R.string.bluetooth_security_too_low_title));
+        builder.setMessage(getString(R.string.bluetooth_security_too_low_summary));
         builder.setPositiveButton(android.R.string.ok, null);
         builder.show();
     }

@@ -260,7 +260,7 @@ public class ZebraPrinterManager {
             int overallWriteTimeout;
             // 40000 bytes gives 3 chunks, so the wait is 3 * 12500 + 10000 = 47500 ms. An empty
             // array gives 0 chunks and a 10000 ms wait.
-            int numberOfChunks = (int) Math.ceil((double) data.length / (double) CHUNK_SIZE);
+            int numberOfChunks = (int) Math.ceil((double) data.length / CHUNK_SIZE);
             // rawWriteTimeout stays 0 until setRawWebsocket runs. Then only the extra 10000 ms
             // applies.
             overallWriteTimeout = (numberOfChunks * this.rawWriteTimeout) + NUMBER_OF_ADDITIONAL_TIMEOUT_MS_JUST_IN_CASE;

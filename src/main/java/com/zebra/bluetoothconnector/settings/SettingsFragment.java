@@ -395,7 +395,7 @@ public class SettingsFragment extends PreferenceFragment implements
                   // Uses the URL preference's own listener, attached further down in this method,
                   // so a scanned URL goes through the same whitespace check and restart prompt.
                   // The scan entry is stored only when that check accepts it.
-                  boolean retVal = urlPref.getOnPreferenceChangeListener().onPreferenceChange(urlPref, (String)newValue);
+                  boolean retVal = urlPref.getOnPreferenceChangeListener().onPreferenceChange(urlPref, newValue);
                     if(retVal) {
                       urlPref.getEditText().setText((String)newValue, TextView.BufferType.EDITABLE);
                       urlPref.setText((String)newValue);

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 16 (autostart on boot) and 17 (managed configuration). */
+/** Autostart on boot and managed configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class BootRestrictionsTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3 (discover printers), job 4 (select a discovered printer), job 18 (auto-select a connected printer). */
+/** Discovering printers, selecting a discovered printer and auto-selecting a connected printer. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
     private static final String MAC_0 = "AC:3F:A4:00:00:01";

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 (main screen and the status tab's states) and job 2 (Connection Manager permissions). */
+/** The main screen and the status tab's states, and Connection Manager's permissions. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 15: a printer's NFC tag (an NDEF URI record) delivered to MainActivity. */
+/** A printer's NFC tag (an NDEF URI record) delivered to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
 

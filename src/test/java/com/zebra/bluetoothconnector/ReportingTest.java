@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: usage events go to the reporting service only while reporting is on in a release build. */
+/** Usage events go to the reporting service only while reporting is on in a release build. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 

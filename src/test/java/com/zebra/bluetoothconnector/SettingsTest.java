@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the settings screen, opened from the main screen's menu. */
+/** The settings screen, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

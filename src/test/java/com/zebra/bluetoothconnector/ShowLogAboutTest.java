@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 (menu → Show log) and 14 (menu → About). */
+/** The menu's Show log and About. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowLogAboutTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: UsbConnectionReestablisher brings a USB printer back. */
+/** UsbConnectionReestablisher brings a USB printer back. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbReconnectTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7-10: raw and config channels, alerts and reconnection over a running link. */
+/** Raw and config channels, alerts and reconnection over a running link. */
 @RunWith(RobolectricTestRunner.class)
 public class WeblinkChannelsTest {
     private static final String SERIAL = "XXQLJ1234567";

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6 and 11: the dashboard starts the service, the link to the weblink server, stopping it. */
+/** The dashboard starts the service, the link to the weblink server, stopping it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeblinkLinkTest {
     private static final String SERIAL = "XXQLJ1234567";
